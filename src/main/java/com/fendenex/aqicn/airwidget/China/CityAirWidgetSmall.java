@@ -1,0 +1,4 @@
+package com.fendenex.aqicn.airwidget.China;
+
+public class CityAirWidgetSmall extends CityAirWidget {
+}
