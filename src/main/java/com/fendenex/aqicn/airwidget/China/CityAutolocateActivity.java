@@ -91,13 +91,13 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 	private void loadCityInfoWithGeo(String geo) {
 		mDialog.setMessage(getString(R.string.autoloc_message_loading));
 
-		String url, baseUrl = "http://mapidroid.aqicn.org/aqicn/services/geolocate/?autolocate&android";
+		String url, baseUrl = Conf.GEOLOCATE;
 		url = baseUrl + "&geo=" + geo + Util.getUrlExtraInfo(this);
 		asyncLoadData(url, tMode.eGeo);
 	}
 
 	private void loadCityInfo(tMode mode) {
-		String url, baseUrl = "http://mapidroid.aqicn.org/aqicn/services/geolocate/?autolocate&android";
+		String url, baseUrl = Conf.GEOLOCATE;
 		url = baseUrl + Util.getUrlExtraInfo(this);
 		asyncLoadData(url, mode);
 	}

@@ -59,7 +59,7 @@ public class CityAutolocateService extends Service{
 
 	private void loadCityInfoWithGeo(TimeoutableLocationListener.GeoLocInfo geo) {
 		
-		String url = "http://android-api.airdata.example/services/geolocate/?autolocate&android";
+		String url = Conf.GEOLOCATE;
 		if (geo!=null && geo.getGeo()!=null)
 			url += "&geo="+geo.getGeo();
 		url+=Util.getUrlExtraInfo(this);

@@ -51,7 +51,7 @@ public class CityOnlineSearchService extends Service{
 		String search = extras.getString("search");
 		XLog.nope();
 
-		String url = "http://android-api.airdata.example/services/citysearch/?android";
+		String url = Conf.CITYSEARCH;
 		try {
 			url += "&city=" + URLEncoder.encode(search, "utf-8");
 			url+=Util.getUrlExtraInfo(this);

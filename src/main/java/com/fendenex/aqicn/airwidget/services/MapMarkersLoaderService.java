@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.fendenex.aqicn.airwidget.common.AsyncHttpLoader;
 import com.fendenex.aqicn.airwidget.common.AsyncHttpSessionLoader;
 import com.fendenex.aqicn.airwidget.common.XLog;
+import com.fendenex.aqicn.airwidget.common.Conf;
 
 import java.util.Locale;
 
@@ -40,7 +41,7 @@ public class MapMarkersLoaderService extends Service{
 		String lngmax = String.format(Locale.US, "%.12f", bnds[3]/1000000);
 		double zoom = bnds[4];
 		
-		String url = "http://map-api.airdata.example/mapi/?&bounds=((" +
+		String url = Conf.MARKER_BOUNDS_GET + "&bounds=((" +
 				latmin + "," +
 				lngmin + "),(" +
 				latmax + "," +

@@ -129,7 +129,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(com.google.ads.R.id.admob_layout_320_50_test);
+		this.setContentView(R.layout.appview);
 		XLog.nope();
 		
 		initialize();

@@ -25,6 +25,7 @@ import com.fendenex.aqicn.airwidget.common.Util;
 import com.fendenex.aqicn.airwidget.common.XLog;
 import com.fendenex.aqicn.airwidget.model.AppModel;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
+import com.fendenex.aqicn.airwidget.common.Conf;
 
 import org.json.JSONObject;
 
@@ -278,7 +279,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
           getActivity().finish();
         break;
       case R.id.act_contact:
-        model.launchBrowser("http://airindex.example/feedback/?");
+        model.launchBrowser(Conf.MORE_INFO_FEEDBACK);
         break;
       case R.id.act_reload:
         model.reloadAqiForegroundAndGotoFirstPage();
@@ -325,7 +326,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, model.activity().getString(R.string.act_share_gettheapp));
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "http://airindex.example/smartapp/");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, Conf.MORE_INFO_SMARTAPP);
         sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, model.activity().getString(R.string.act_share)));
         break;

@@ -18,6 +18,7 @@ import com.fendenex.aqicn.airwidget.common.AsyncHttpLoader;
 import com.fendenex.aqicn.airwidget.common.AsyncHttpSessionLoader;
 import com.fendenex.aqicn.airwidget.common.XLog;
 import com.fendenex.aqicn.airwidget.graphics.AirQualityColors;
+import com.fendenex.aqicn.airwidget.common.Conf;
 
 import java.util.HashMap;
 
@@ -110,7 +111,7 @@ public class AqiMarkerView extends Marker implements Comparable {
                     mInfoWindow.refreshView();
                 }
             });
-            String url = "http://mapi3.airdata.example/airdata/services/marker/?m=" + mAqiMarker.idx;
+            String url = Conf.MARKER_INFO + mAqiMarker.idx;
             dataLoader.get(mMapView.getContext(), url);
         }
     }

@@ -9,6 +9,7 @@ import com.fendenex.aqicn.airwidget.China.R;
 import com.fendenex.aqicn.airwidget.common.Util;
 import com.fendenex.aqicn.airwidget.common.XLog;
 import com.fendenex.aqicn.airwidget.model.AppModel;
+import com.fendenex.aqicn.airwidget.common.Conf;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +103,7 @@ public class UpdateInfoView implements View.OnClickListener, View.OnTouchListene
         	int id = view.getId();	
         	String uri = null;
         	if( id == R.id.act_updateinfo ) {
-        		uri = "http://widget.example/android/?update";
+        		uri = Conf.MORE_INFO_UPDATE;
         		uri += "&city="+Util.urlEncode(mModel.urlname());
         	}
 			if( uri!=null )

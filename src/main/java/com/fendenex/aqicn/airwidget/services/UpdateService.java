@@ -306,14 +306,13 @@ public class UpdateService extends Service {
 		// The geo endpoint needs all three conditions. Otherwise the city key from settings, or
 		// from CityList when empty, or "nokey", goes into the path.
 		if ((settings.useAutolocate()) && (geoloc!=null) && (geoloc.isValid())) {
-			apiUrl = "https://geo.airdata.example/api/geo/?android";
-			apiUrl += "&jv=9";
+			apiUrl = Conf.JSON_GEO_DATA;
 			apiUrl += "&cityID="+Util.urlEncode(settings.getCityID());
 			apiUrl += "&autolocate";
 			apiUrl += "&geo="+geoloc.getGeo();
 			apiUrl += Util.getUrlExtraInfoWithDevId(ctx);
 		} else {
-			apiUrl = "https://api.airdata.example/json/android/"+key+"/v9.json?cityID="+Util.urlEncode(settings.getCityID());
+			apiUrl = Conf.JSON_STATIC_DATA+key+"/v9.json?cityID="+Util.urlEncode(settings.getCityID());
 			apiUrl += Util.getUrlExtraInfoWithDevId(ctx);
 		}
 		

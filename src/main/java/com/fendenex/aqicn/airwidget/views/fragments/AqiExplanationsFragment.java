@@ -1,0 +1,37 @@
+package com.fendenex.aqicn.airwidget.views.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fendenex.aqicn.airwidget.China.R;
+import com.fendenex.aqicn.airwidget.graphics.WidgetColors;
+
+/**
+ * One row per AQI level, in the level's colours, with its message and explanation.
+ */
+public class AqiExplanationsFragment extends Fragment {
+	private static final int[] LEVELS = { 0, 51, 101, 151, 201, 301 };
+	private static final String[] RANGES = { "0 - 50", "51 - 100", "101 - 150", "151 - 200", "201 - 300", "300+" };
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_aqi_explanations, container, false);
+		LinearLayout levels = (LinearLayout) v.findViewById(R.id.aqi_levels);
+		String[] texts = getResources().getStringArray(R.array.aqi_explanations);
+		for (int i = 0; i < LEVELS.length; i++) {
+			TextView t = new TextView(getActivity());
+			t.setPadding(12, 12, 12, 12);
+			t.setBackgroundColor(WidgetColors.bgColor(LEVELS[i] == 0 ? 0 : LEVELS[i] - 1));
+			t.setTextColor(WidgetColors.fgColor(LEVELS[i] == 0 ? 0 : LEVELS[i] - 1));
+			t.setText(Html.fromHtml("<b>" + RANGES[i] + ": " + getString(WidgetColors.msgLight("" + LEVELS[i])) + "</b><br>" + texts[i]));
+			levels.addView(t);
+		}
+		return v;
+	}
+}
