@@ -215,7 +215,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		InputMethodManager inputManager =  (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow( parent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		if(mNavigator.getListEntryType(position) == CityRecord.entryType.tAutolocate){
 			LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			boolean enabled = locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ); 

@@ -1,0 +1,74 @@
+package com.fendenex.aqicn.airwidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import airdata.AirDataServer;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the air-data stand-in for the app to talk to, and waits on the app's background work. */
+@RunWith(AppTestRunner.class)
+public abstract class TestBase {
+	public static final File UPLOADS = new File("target/airdata-uploads");
+	static AirDataServer server;
+
+	@Before
+	public void serverUp() throws Exception {
+		if (server == null)
+			server = new AirDataServer("stubs/server/stations.json", 80, UPLOADS);
+	}
+
+	protected static void serverDown() {
+		server.stop();
+		server = null;
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (10 s at most). */
+	protected static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	protected static Intent broadcast(String action) {
+		for (Intent i : shadowOf(app()).getBroadcastIntents())
+			if (action.equals(i.getAction()))
+				return i;
+		return null;
+	}
+
+	/** All text shown under a view, one line per TextView. */
+	protected static String text(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "\n";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(text(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}
