@@ -1,0 +1,140 @@
+package com.fendenex.aqicn.airwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fendenex.aqicn.airwidget.China.CityAutolocateActivity;
+import com.fendenex.aqicn.airwidget.China.CitySelectionActivity;
+import com.fendenex.aqicn.airwidget.China.R;
+import com.fendenex.aqicn.airwidget.services.CityAutolocateService;
+import com.fendenex.aqicn.airwidget.services.CityOnlineSearchService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PickerNetworkTest extends TestBase {
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.citylist);
+	}
+
+	static String row(Activity a, int i) {
+		ListView l = list(a);
+		return l.getAdapter().getCount() > i ? text(l.getAdapter().getView(i, null, l)) : "";
+	}
+
+	/** Types into the search box and plays the system's part in starting the search service. */
+	static void search(CitySelectionActivity pick, String q) {
+		((EditText) pick.findViewById(R.id.citysearch)).setText(q);
+		Intent started = shadowOf(pick).getNextStartedService();
+		while (started != null && !CityOnlineSearchService.class.getName().equals(started.getComponent().getClassName()))
+			started = shadowOf(pick).getNextStartedService();
+		Robolectric.buildService(CityOnlineSearchService.class, started).create().startCommand(0, 1);
+	}
+
+	static void locationAt(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(20);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(l);
+	}
+
+	static LocationManager locationManager() {
+		return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	static void providers(boolean on) {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	@Test
+	public void searchACityOnline() throws Exception {
+		final CitySelectionActivity pick = Robolectric.buildActivity(CitySelectionActivity.class).setup().get();
+		search(pick, "shang");
+		assertTrue(row(pick, 0).startsWith("Searching cities"));
+		waitFor(() -> row(pick, 0).contains("Shanghai"));
+		assertTrue(row(pick, 1).contains("Pudong Shanghai"));
+		list(pick).performItemClick(null, 0, 0);
+		Intent result = shadowOf(pick).getResultIntent();
+		assertEquals("shanghai", result.getStringExtra("cityID"));
+		assertEquals("k5c9d2", result.getStringExtra("cityKey"));
+		assertEquals("上海", result.getStringExtra("cityNameNa"));
+	}
+
+	@Test
+	public void searchWithoutHitsOrAnswerAndClearing() throws Exception {
+		final CitySelectionActivity pick = Robolectric.buildActivity(CitySelectionActivity.class).setup().get();
+		search(pick, "atlantis");
+		waitFor(() -> row(pick, 0).startsWith("No entries found"));
+
+		serverDown();
+		search(pick, "beijing");
+		waitFor(() -> row(pick, 0).startsWith("Error"));
+
+		((EditText) pick.findViewById(R.id.citysearch)).setText("");
+		assertTrue(row(pick, 0).startsWith("Nearest station"));
+		assertTrue(row(pick, 1).startsWith("Main cities"));
+	}
+
+	@Test
+	public void nearestStationUnderTheAutolocateRow() throws Exception {
+		providers(true);
+		final CitySelectionActivity pick = Robolectric.buildActivity(CitySelectionActivity.class).setup().get();
+		Intent started = shadowOf(pick).getNextStartedService();
+		assertEquals(CityAutolocateService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(CityAutolocateService.class, started).create().startCommand(0, 1);
+		locationAt(22.54, 114.06);
+		waitFor(() -> row(pick, 1).contains("Shenzhen"));
+		ListView l = list(pick);
+		View badge = l.getAdapter().getView(1, null, l).findViewById(R.id.cityAQI);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("42", ((android.widget.TextView) badge).getText().toString());
+		assertTrue(row(pick, 2).startsWith("Main cities"));
+	}
+
+	@Test
+	public void autolocateScreenWithAFix() throws Exception {
+		providers(true);
+		CitySelectionActivity pick = Robolectric.buildActivity(CitySelectionActivity.class).setup().get();
+		list(pick).performItemClick(null, 0, 0);
+		Intent next = shadowOf(pick).getNextStartedActivityForResult().intent;
+		assertEquals(CityAutolocateActivity.class.getName(), next.getComponent().getClassName());
+
+		final CityAutolocateActivity loc = Robolectric.buildActivity(CityAutolocateActivity.class, next).setup().get();
+		locationAt(39.93, 116.42);
+		waitFor(() -> loc.isFinishing());
+		shadowOf(pick).receiveResult(next, shadowOf(loc).getResultCode(), shadowOf(loc).getResultIntent());
+		assertTrue(row(pick, 0).contains("Dongcheng Beijing"));
+		assertTrue(row(pick, 1).contains("Beijing"));
+	}
+
+	@Test
+	public void autolocateScreenWithoutProvider() throws Exception {
+		providers(false);
+		final CityAutolocateActivity loc = Robolectric.buildActivity(CityAutolocateActivity.class).setup().get();
+		waitFor(() -> loc.isFinishing());
+		String nearest = shadowOf(loc).getResultIntent().getStringExtra("NearestCities");
+		assertTrue(nearest, nearest.startsWith("[{\"u\":\"shanghai\""));
+
+		serverDown();
+		final CityAutolocateActivity failed = Robolectric.buildActivity(CityAutolocateActivity.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+}
