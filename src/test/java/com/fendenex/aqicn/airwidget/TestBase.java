@@ -52,6 +52,13 @@ public abstract class TestBase {
 		}
 	}
 
+	/** The home screen holds a widget of this id, so the app's widget updates reach it. */
+	protected static void hostWidget(int id) {
+		android.appwidget.AppWidgetManager m = android.appwidget.AppWidgetManager.getInstance(app());
+		shadowOf(m).setAllowedToBindAppWidgets(true);
+		m.bindAppWidgetIdIfAllowed(id, new android.content.ComponentName(app(), com.fendenex.aqicn.airwidget.China.CityAirWidget.class));
+	}
+
 	protected static Intent broadcast(String action) {
 		for (Intent i : shadowOf(app()).getBroadcastIntents())
 			if (action.equals(i.getAction()))

@@ -38,7 +38,7 @@ public class i18n {
 				if (html)
 					aqiText = "<b>" + msg + "</b>";
 				else
-					aqiText += msg;
+					aqiText = msg;
 			} else {
 				aqiText = ctx.getString(R.string.msglight_aqi_na);
 			}
