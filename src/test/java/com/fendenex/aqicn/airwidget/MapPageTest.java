@@ -1,0 +1,95 @@
+package com.fendenex.aqicn.airwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fendenex.aqicn.airwidget.China.R;
+import com.fendenex.aqicn.airwidget.model.AqiSettings;
+import com.fendenex.aqicn.airwidget.services.MapMarkersLoaderService;
+import com.fendenex.aqicn.airwidget.views.AppViewActivity;
+import com.fendenex.aqicn.airwidget.views.map.MapSortedOverlay;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+
+public class MapPageTest extends TestBase {
+
+	static MapSortedOverlay markers(MapView map) {
+		for (Overlay o : map.getOverlays())
+			if (o instanceof MapSortedOverlay)
+				return (MapSortedOverlay) o;
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	static int count(MapSortedOverlay o) throws Exception {
+		java.lang.reflect.Field f = MapSortedOverlay.class.getDeclaredField("mMarkers");
+		f.setAccessible(true);
+		return ((List<Object>) f.get(o)).size();
+	}
+
+	static void runMarkerLoads() {
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null)
+			if (MapMarkersLoaderService.class.getName().equals(i.getComponent().getClassName()))
+				Robolectric.buildService(MapMarkersLoaderService.class, i).create().startCommand(0, 1);
+	}
+
+	/** A finger tap on the map at a station, as the map hands it to its overlays. */
+	static boolean tap(MapView map, double lat, double lng) {
+		Point p = map.getProjection().toPixels(new GeoPoint(lat, lng), null);
+		Rect screen = map.getProjection().getIntrinsicScreenRect();
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x - screen.left, p.y - screen.top - 1, 0);
+		return markers(map).onSingleTapConfirmed(e, map);
+	}
+
+	static View infoWindow(MapView map) {
+		for (int i = 0; i < map.getChildCount(); i++)
+			if (map.getChildAt(i).findViewById(R.id.bubble_title) != null)
+				return map.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void mapPage() throws Exception {
+		AppViewTest.loaded(107, "beijing", "Beijing", "北京");
+		AppViewActivity a = AppViewTest.open(107);
+		final MapView map = (MapView) AppViewTest.page(a, 0).findViewById(R.id.mapview);
+		assertEquals(5, count(markers(map)));
+
+		map.getController().setZoom(3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		waitFor(() -> {
+			runMarkerLoads();
+			return count(markers(map)) == 9;
+		});
+
+		assertTrue(tap(map, 22.3193, 114.1694));
+		final View bubble = infoWindow(map);
+		assertEquals("Loading data…", text(bubble.findViewById(R.id.bubble_title)).trim());
+		waitFor(() -> text(bubble).startsWith("Hong Kong: 35\n香港 - PM25SNG"));
+
+		bubble.performClick();
+		AqiSettings s = AqiSettings.create(app(), 107);
+		assertEquals("hongkong", s.getCityID());
+		assertEquals("k8e2b6", s.getCityKey());
+		assertEquals(null, infoWindow(map));
+		assertEquals(2, shadowOf(app()).getNextStartedService().getIntExtra("reloadMode", 0));
+	}
+}
