@@ -22,17 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppTestRunner.class)
 public abstract class TestBase {
 	public static final File UPLOADS = new File("target/airdata-uploads");
-	static AirDataServer server;
+	/** One server for the whole JVM, whichever sandbox started it. */
+	static final String SERVER = "airdata.server";
 
 	@Before
 	public void serverUp() throws Exception {
-		if (server == null)
-			server = new AirDataServer("stubs/server/stations.json", 80, UPLOADS);
+		if (System.getProperties().get(SERVER) == null)
+			System.getProperties().put(SERVER, new AirDataServer("stubs/server/stations.json", 80, UPLOADS));
 	}
 
-	protected static void serverDown() {
-		server.stop();
-		server = null;
+	protected static void serverDown() throws Exception {
+		Object server = System.getProperties().remove(SERVER);
+		server.getClass().getMethod("stop").invoke(server);
 	}
 
 	protected static Application app() {
