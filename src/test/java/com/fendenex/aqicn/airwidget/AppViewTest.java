@@ -130,6 +130,9 @@ public class AppViewTest extends TestBase {
 		Intent reload = shadowOf(app()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), reload.getComponent().getClassName());
 		assertEquals(1, reload.getIntExtra("reloadMode", 0));
+
+		v.findViewById(R.id.act_sponsoredlink_top1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("http://airindex.example/masks/&slink=0&city=beijing&lang=en"));
 	}
 
 	/** A finger pulling the page down from its top. */

@@ -184,4 +184,18 @@ public class WidgetTest extends TestBase {
 		waitShown(id, R.id.widget_apiview, "64");
 		assertEquals(2, AqiSettings.create(app(), id).getGeoInfoErrorStringID());
 	}
+
+	@Test
+	public void autolocationTimesOutToTheCityKey() throws Exception {
+		int id = shadowOf(widgets()).createWidget(CityAirWidget.class, R.layout.wgt_large);
+		AqiSettings.setCity(app(), id, "tianjin", "Tianjin", "天津");
+		AqiSettings.create(app(), id).setAutolocate(true);
+		PickerNetworkTest.providers(true);
+		CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		runServices();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+		waitShown(id, R.id.widget_apiview, "171");
+		assertEquals(1, AqiSettings.create(app(), id).getGeoInfoErrorStringID());
+	}
 }

@@ -91,6 +91,7 @@ public class SponsorsView implements View.OnTouchListener {
 							slinkslayout.setVisibility(View.VISIBLE);
 						tv.loadDataWithBaseURL(null, info, "text/html", "utf-8", null );
 						tv.setVisibility(View.VISIBLE);
+						tv.setOnTouchListener(this);
 						if( eltsIds[i+1]!=-1 )				
 							view.findViewById(eltsIds[i+1]).setVisibility(View.VISIBLE);
 					} else {
