@@ -16,7 +16,8 @@ import com.fendenex.aqicn.airwidget.graphics.WidgetColors;
  * One row per AQI level, in the level's colours, with its message and explanation.
  */
 public class AqiExplanationsFragment extends Fragment {
-	private static final int[] LEVELS = { 0, 51, 101, 151, 201, 301 };
+	/** A value inside each level, for its colours and message. */
+	private static final int[] LEVELS = { 25, 75, 125, 175, 250, 400 };
 	private static final String[] RANGES = { "0 - 50", "51 - 100", "101 - 150", "151 - 200", "201 - 300", "300+" };
 
 	@Override
@@ -27,8 +28,8 @@ public class AqiExplanationsFragment extends Fragment {
 		for (int i = 0; i < LEVELS.length; i++) {
 			TextView t = new TextView(getActivity());
 			t.setPadding(12, 12, 12, 12);
-			t.setBackgroundColor(WidgetColors.bgColor(LEVELS[i] == 0 ? 0 : LEVELS[i] - 1));
-			t.setTextColor(WidgetColors.fgColor(LEVELS[i] == 0 ? 0 : LEVELS[i] - 1));
+			t.setBackgroundColor(WidgetColors.bgColor(LEVELS[i]));
+			t.setTextColor(WidgetColors.fgColor(LEVELS[i]));
 			t.setText(Html.fromHtml("<b>" + RANGES[i] + ": " + getString(WidgetColors.msgLight("" + LEVELS[i])) + "</b><br>" + texts[i]));
 			levels.addView(t);
 		}
