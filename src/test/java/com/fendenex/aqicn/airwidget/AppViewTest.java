@@ -41,7 +41,7 @@ public class AppViewTest extends TestBase {
 		AqiSettings.setCity(app(), id, city, en, na);
 		CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);
 		waitFor(() -> {
-			WidgetTest.runServices();
+			runStarted(UpdateService.class);
 			return AqiSettings.create(app(), id).hasDataAvailable();
 		});
 		shadowOf(app()).clearBroadcastIntents();
@@ -79,7 +79,7 @@ public class AppViewTest extends TestBase {
 		assertEquals("Beijing AQI", a.getTitle().toString());
 
 		waitFor(() -> {
-			WidgetTest.runServices();
+			runStarted(UpdateService.class);
 			return titles(a).equals("Map Current Forecast Nearest Settings About");
 		});
 		assertEquals("Beijing AQI", a.getTitle().toString());
@@ -87,7 +87,7 @@ public class AppViewTest extends TestBase {
 		AqiSettings.setCity(app(), 101, "shanghai", "Shanghai", "上海");
 		WidgetDisp.reloadAqi(app(), 101, WidgetDisp.reloadMode.tForeground);
 		waitFor(() -> {
-			WidgetTest.runServices();
+			runStarted(UpdateService.class);
 			return titles(a).equals("Map Current Nearest Settings About");
 		});
 		assertEquals("Shanghai AQI", a.getTitle().toString());
@@ -95,7 +95,7 @@ public class AppViewTest extends TestBase {
 		serverDown();
 		WidgetDisp.reloadAqi(app(), 101, WidgetDisp.reloadMode.tForeground);
 		waitFor(() -> {
-			WidgetTest.runServices();
+			runStarted(UpdateService.class);
 			return "The air quality data could not be loaded.".equals(ShadowToast.getTextOfLatestToast());
 		});
 	}

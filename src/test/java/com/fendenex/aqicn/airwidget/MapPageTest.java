@@ -43,13 +43,6 @@ public class MapPageTest extends TestBase {
 		return ((List<Object>) f.get(o)).size();
 	}
 
-	static void runMarkerLoads() {
-		Intent i;
-		while ((i = shadowOf(app()).getNextStartedService()) != null)
-			if (MapMarkersLoaderService.class.getName().equals(i.getComponent().getClassName()))
-				Robolectric.buildService(MapMarkersLoaderService.class, i).create().startCommand(0, 1);
-	}
-
 	/** A finger tap on the map at a station, as the map hands it to its overlays. */
 	static boolean tap(MapView map, double lat, double lng) {
 		Point p = map.getProjection().toPixels(new GeoPoint(lat, lng), null);
@@ -76,7 +69,7 @@ public class MapPageTest extends TestBase {
 		map.getController().setZoom(3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		waitFor(() -> {
-			runMarkerLoads();
+			runStarted(MapMarkersLoaderService.class);
 			return count(markers(map)) == 9;
 		});
 

@@ -37,10 +37,7 @@ public class PickerNetworkTest extends TestBase {
 	/** Types into the search box and plays the system's part in starting the search service. */
 	static void search(CitySelectionActivity pick, String q) {
 		((EditText) pick.findViewById(R.id.citysearch)).setText(q);
-		Intent started = shadowOf(pick).getNextStartedService();
-		while (started != null && !CityOnlineSearchService.class.getName().equals(started.getComponent().getClassName()))
-			started = shadowOf(pick).getNextStartedService();
-		Robolectric.buildService(CityOnlineSearchService.class, started).create().startCommand(0, 1);
+		runStarted(CityOnlineSearchService.class);
 	}
 
 	static void locationAt(double lat, double lng) {

@@ -62,7 +62,7 @@ public class SettingsPageTest extends TestBase {
 		assertTrue(AqiSettings.create(app(), id).useAutolocate());
 		assertEquals("Resolving your location…", text(v.findViewById(R.id.act_geolocinfo)).trim());
 		waitFor(() -> {
-			WidgetTest.runServices();
+			runStarted(UpdateService.class);
 			View now = AppViewTest.page(c.get(), 4);
 			return text(now.findViewById(R.id.act_geolocinfo)).startsWith("No location provider is enabled.");
 		});

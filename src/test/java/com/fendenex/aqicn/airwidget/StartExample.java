@@ -14,6 +14,7 @@ import com.fendenex.aqicn.airwidget.China.ClickActivity;
 import com.fendenex.aqicn.airwidget.China.MainActivity;
 import com.fendenex.aqicn.airwidget.China.R;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
+import com.fendenex.aqicn.airwidget.services.UpdateService;
 
 import java.io.FileOutputStream;
 
@@ -49,7 +50,7 @@ public class StartExample extends TestBase {
 
 		hostWidget(MainActivity.widgetID);
 		waitFor(() -> {
-			WidgetTest.runServices();
+			runStarted(UpdateService.class);
 			return AqiSettings.create(app(), MainActivity.widgetID).hasDataAvailable();
 		});
 		Intent open = shadowOf(main).getNextStartedActivity();

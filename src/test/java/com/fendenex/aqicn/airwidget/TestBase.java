@@ -53,6 +53,14 @@ public abstract class TestBase {
 		}
 	}
 
+	/** Plays the system's part for the started services of that class; others are dropped. */
+	protected static void runStarted(Class<? extends android.app.Service> service) {
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null)
+			if (service.getName().equals(i.getComponent().getClassName()))
+				org.robolectric.Robolectric.buildService(service, i).create().startCommand(0, 1);
+	}
+
 	/** The home screen holds a widget of this id, so the app's widget updates reach it. */
 	protected static void hostWidget(int id) {
 		android.appwidget.AppWidgetManager m = android.appwidget.AppWidgetManager.getInstance(app());

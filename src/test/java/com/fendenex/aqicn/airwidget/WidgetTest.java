@@ -35,14 +35,6 @@ public class WidgetTest extends TestBase {
 		return AppWidgetManager.getInstance(app());
 	}
 
-	/** Plays the system's part for the services the app started. */
-	static void runServices() {
-		Intent i;
-		while ((i = shadowOf(app()).getNextStartedService()) != null)
-			if (UpdateService.class.getName().equals(i.getComponent().getClassName()))
-				Robolectric.buildService(UpdateService.class, i).create().startCommand(0, 1);
-	}
-
 	static String shown(int widget, int id) {
 		View v = shadowOf(widgets()).getViewFor(widget).findViewById(id);
 		return ((TextView) v).getText().toString();
@@ -54,7 +46,7 @@ public class WidgetTest extends TestBase {
 
 	static void waitShown(final int widget, final int id, final String text) throws Exception {
 		waitFor(() -> {
-			runServices();
+			runStarted(UpdateService.class);
 			return shown(widget, id).contains(text);
 		});
 	}
@@ -156,7 +148,7 @@ public class WidgetTest extends TestBase {
 		AqiSettings.create(app(), id).setNotificationThreshold(153);
 		CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);
 		waitFor(() -> {
-			runServices();
+			runStarted(UpdateService.class);
 			return shadowOf(nm).getNotification(id) == null;
 		});
 	}
@@ -169,7 +161,7 @@ public class WidgetTest extends TestBase {
 		PickerNetworkTest.providers(true);
 		CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		runServices();
+		runStarted(UpdateService.class);
 		PickerNetworkTest.locationAt(39.93, 116.42);
 		waitShown(id, R.id.widget_apiview, "160");
 		AqiSettings s = AqiSettings.create(app(), id);
@@ -193,7 +185,7 @@ public class WidgetTest extends TestBase {
 		PickerNetworkTest.providers(true);
 		CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		runServices();
+		runStarted(UpdateService.class);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
 		waitShown(id, R.id.widget_apiview, "171");
 		assertEquals(1, AqiSettings.create(app(), id).getGeoInfoErrorStringID());
