@@ -45,14 +45,6 @@ public abstract class InfoWindow {
 		}
 	}
 
-	public boolean isOpen() {
-		return mIsVisible;
-	}
-
-	public View getView() {
-		return mView;
-	}
-
 	/** Fills the open window again from its item. */
 	public void refreshView() {
 		if (mIsVisible)

@@ -33,10 +33,6 @@ public abstract class Marker extends Overlay {
 		mPosition = position;
 	}
 
-	public GeoPoint getPosition() {
-		return mPosition;
-	}
-
 	public void setAnchor(float u, float v) {
 		mAnchorU = u;
 		mAnchorV = v;

@@ -114,7 +114,7 @@ public class AppStartTest extends TestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		String shown = text(view.findViewById(R.id.aqi_levels));
 		assertTrue(shown, shown.contains("0 - 50: Good"));
-		assertTrue(shown, shown.contains("300+: Hazardous"));
+		assertTrue(shown, shown.contains("301 - 500: Hazardous"));
 	}
 
 	static android.view.View row(ListView list, int position) {

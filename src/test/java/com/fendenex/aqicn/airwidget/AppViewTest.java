@@ -192,10 +192,10 @@ public class AppViewTest extends TestBase {
 
 	@Test
 	public void optionsMenu() throws Exception {
-		loaded(106, "beijing", "Beijing", "北京");
+		loaded(106, "shanghai", "Shanghai", "上海");
 		AppViewActivity a = open(106);
 		shadowOf(a).clickMenuItem(R.id.action_settings);
-		assertEquals(4, pager(a).getCurrentItem());
+		assertEquals("Settings", pager(a).getAdapter().getPageTitle(pager(a).getCurrentItem()));
 
 		shadowOf(a).clickMenuItem(R.id.action_refresh);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -205,8 +205,8 @@ public class AppViewTest extends TestBase {
 		shadowOf(a).clickMenuItem(R.id.action_share);
 		Intent share = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(CityShareActivity.class.getName(), share.getComponent().getClassName());
-		assertEquals("http://mapidroid.airindex.example/wgt/beijing.png", share.getStringExtra("url"));
-		assertEquals("http://airquality.example/city/china/beijing/", share.getStringExtra("txt"));
+		assertEquals("http://mapidroid.airindex.example/wgt/shanghai.png", share.getStringExtra("url"));
+		assertEquals("http://airquality.example/city/china/shanghai/", share.getStringExtra("txt"));
 		assertFalse(a.isFinishing());
 	}
 }

@@ -1,10 +1,12 @@
 package com.fendenex.aqicn.airwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,7 +23,9 @@ import com.fendenex.aqicn.airwidget.services.CityOnlineSearchService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PickerNetworkTest extends TestBase {
 
@@ -60,7 +64,11 @@ public class PickerNetworkTest extends TestBase {
 
 	@Test
 	public void searchACityOnline() throws Exception {
-		final CitySelectionActivity pick = Robolectric.buildActivity(CitySelectionActivity.class).setup().get();
+		ActivityController<CitySelectionActivity> c = Robolectric.buildActivity(CitySelectionActivity.class).setup();
+		final CitySelectionActivity pick = c.get();
+		search(pick, "tianj");
+		waitFor(() -> row(pick, 0).contains("Tianjin"));
+		c.pause().stop().restart().start().resume();
 		search(pick, "shang");
 		assertTrue(row(pick, 0).startsWith("Searching cities"));
 		waitFor(() -> row(pick, 0).contains("Shanghai"));
@@ -117,6 +125,25 @@ public class PickerNetworkTest extends TestBase {
 		shadowOf(pick).receiveResult(next, shadowOf(loc).getResultCode(), shadowOf(loc).getResultIntent());
 		assertTrue(row(pick, 0).contains("Dongcheng Beijing"));
 		assertTrue(row(pick, 1).contains("Beijing"));
+	}
+
+	@Test
+	public void cancelWhileWaitingForAFix() throws Exception {
+		providers(true);
+		long started = System.currentTimeMillis();
+		final CitySelectionActivity pick = Robolectric.buildActivity(CitySelectionActivity.class).setup().get();
+		list(pick).performItemClick(null, 0, 0);
+		Intent next = shadowOf(pick).getNextStartedActivityForResult().intent;
+		CityAutolocateActivity loc = Robolectric.buildActivity(CityAutolocateActivity.class, next).setup().get();
+		waitFor(() -> row(pick, 0).contains("Shanghai"));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(loc.isFinishing());
+		assertTrue(shadowOf(loc).getResultIntent().getStringExtra("NearestCities").startsWith("[{\"u\":\"shanghai\""));
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		Thread.sleep(Math.max(0, started + 10500 - System.currentTimeMillis()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

@@ -37,6 +37,9 @@ public class SettingsPageTest extends TestBase {
 		ActivityController<AppViewActivity> c = Robolectric.buildActivity(AppViewActivity.class,
 				new Intent(app(), AppViewActivity.class).putExtra("cityID", id)).setup();
 		final View v = AppViewTest.page(c.get(), 4);
+		v.findViewById(R.id.act_toggleNotification).performClick();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.notificationThresholdLayout).getVisibility());
+		((EditText) v.findViewById(R.id.notificationThresholdEditbox)).setText("120");
 
 		SeekBar bar = (SeekBar) v.findViewById(R.id.transparencyBar);
 		bar.setProgress(30);
@@ -67,12 +70,10 @@ public class SettingsPageTest extends TestBase {
 			return text(now.findViewById(R.id.act_geolocinfo)).startsWith("No location provider is enabled.");
 		});
 
-		View now = AppViewTest.page(c.get(), 4);
-		now.findViewById(R.id.act_toggleNotification).performClick();
-		assertEquals(View.VISIBLE, now.findViewById(R.id.notificationThresholdLayout).getVisibility());
-		((EditText) now.findViewById(R.id.notificationThresholdEditbox)).setText("120");
-		assertTrue(AqiSettings.create(app(), id).useNotification());
-		assertEquals(120, AqiSettings.create(app(), id).notificationThreshold());
+		AqiSettings s = AqiSettings.create(app(), id);
+		assertTrue(s.useNotification());
+		assertEquals(120, s.notificationThreshold());
+		assertFalse(s.useCelcius());
 	}
 
 	@Test

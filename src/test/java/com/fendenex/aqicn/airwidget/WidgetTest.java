@@ -113,6 +113,8 @@ public class WidgetTest extends TestBase {
 
 		serverUp();
 		CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Loading data…", shown(id, R.id.widget_textview));
 		waitShown(id, R.id.widget_apiview, "118");
 	}
 

@@ -74,6 +74,7 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 		mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), 
 				new DialogInterface.OnClickListener() {           
 			public void onClick(DialogInterface dialog, int which) {
+				stopLocationUpdateAndTimer();
 				if (mBackgroundResolveInfo != null) {
 					Intent intent = new Intent();
 					intent.putExtra("NearestCities", mBackgroundResolveInfo);

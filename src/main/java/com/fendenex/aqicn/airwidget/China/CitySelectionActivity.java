@@ -41,8 +41,8 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 	
 	
 	@Override
-	public void onStop(){
-		super.onStop();
+	public void onDestroy(){
+		super.onDestroy();
 		// unregisterReceiver throws when the receiver is not registered, so any failure here is
 		// ignored.
 		try{

@@ -8,8 +8,6 @@ public class LocationHelper {
 	 * An enabled provider, GPS first, then network; null when neither is enabled.
 	 */
 	public static String getProvider(Context ctx, LocationManager lm) {
-		if (lm == null)
-			return null;
 		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			return LocationManager.GPS_PROVIDER;
 		if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))

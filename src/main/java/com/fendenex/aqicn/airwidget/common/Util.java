@@ -87,6 +87,7 @@ public class Util {
 			PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 			version = pi.versionCode;
 		} catch (Exception e) {
+			XLog.nope();
 		}
 		return "&lang=" + getUrlEncodedLang() + "&v=" + version;
 	}
@@ -96,7 +97,11 @@ public class Util {
 		return getUrlExtraInfo(ctx) + "&devid=" + urlEncode(id);
 	}
 
-	/** Phones made by Microsoft take the widget layouts without rounded backgrounds. */
+	/**
+	 * Phones made by Microsoft take the _ms widget layouts (the large one stacks the number above
+	 * the texts, the small one puts them side by side), colour the small widget's text line like
+	 * its number and offer no transparency setting.
+	 */
 	public static boolean isMsPhone() {
 		return "Microsoft".equalsIgnoreCase(Build.MANUFACTURER);
 	}

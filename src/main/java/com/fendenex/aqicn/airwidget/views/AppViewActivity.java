@@ -151,7 +151,8 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 	        	model.reloadAqiForegroundAndGotoFirstPage();
 	            return true;
 	        case R.id.action_settings:
-	        	mViewPager.setCurrentItem(4);
+	        	for (int p = 0; p < mAppSectionsPagerAdapter.getCount(); p++)
+	        		if (mAppSectionsPagerAdapter.getPosition(p) == 4) mViewPager.setCurrentItem(p);
 	            return true;
 	        case R.id.action_share:
 	        	final Intent shareIntent = new Intent(this, CityShareActivity.class);

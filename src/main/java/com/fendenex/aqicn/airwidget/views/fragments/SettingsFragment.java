@@ -60,6 +60,9 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
     // Relies on the widgetID argument set by newInstance. A fragment created without arguments
     // fails here.
     model = new AppModel(getActivity(), this.getArguments().getInt("widgetID"));
+    // The shared cache can be older than the stored settings, which the restored threshold box
+    // would otherwise write back.
+    model.reloadSettings();
   }
 
   @Override

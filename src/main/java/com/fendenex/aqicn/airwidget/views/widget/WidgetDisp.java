@@ -174,7 +174,8 @@ public class WidgetDisp
         	XLog.nope();
         	XLog.nope();
 
-            // Pushes the bare layout, without data, while the service loads.
+            // Pushes the loading status while the service loads.
+            wgt.setLoadingStatus(ctx, settings, rview);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
             appWidgetManager.updateAppWidget(widgetID, rview);
         }
