@@ -1,17 +1,23 @@
 /*
- * Stand-in for the air-data web services the app talks to (they cannot be had here): one HTTP
- * server on the JDK's HttpServer that answers every request the app makes from the stations file
- * (stubs/server/stations.json) and the request itself. Alone, as root:
+ * Stand-in for the air-data web services the app talks to (they cannot be had here): one server
+ * on the JDK's HttpServer (http, and https with the build's target/airdata-tls.p12 key) that
+ * answers every request the app makes from the stations file (stubs/server/stations.json) and
+ * the request itself; a location ("geo") is taken over https only. Alone, as root:
  *   mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.1.0:java -Dexec.mainClass=airdata.AirDataServer -Dexec.classpathScope=test
  */
 package airdata;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -19,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -29,6 +36,8 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,44 +46,64 @@ public class AirDataServer {
 	private static final String[] PASSED_ON = { "cityinfo", "attribution", "slinkstop", "slinksmid", "slinksbottom",
 			"extrainfo", "vcode", "updateinfoen", "ad", "mad" };
 	private static final int NEAREST = 5;
+	/** Made by the build's keytool call; the tests' JVM trusts it as its trust store. */
+	public static final String KEYSTORE = "target/airdata-tls.p12";
 
 	private final HttpServer server;
+	private final HttpsServer tls;
 	private final JSONObject data;
 	private final List<JSONObject> stations = new ArrayList<JSONObject>();
 	private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
 	private final File uploadDir;
 
-	public AirDataServer(String stationsFile, int port, File uploadDir) throws Exception {
+	public AirDataServer(String stationsFile, int port, int tlsPort, File uploadDir) throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(stationsFile)), StandardCharsets.UTF_8));
 		JSONArray a = data.getJSONArray("stations");
 		for (int i = 0; i < a.length(); i++)
 			stations.add(a.getJSONObject(i));
 		this.uploadDir = uploadDir;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", ex -> {
+		HttpHandler handler = ex -> {
 			try {
 				answer(ex);
 			} catch (Exception e) {
 				reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 			}
-		});
+		};
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", handler);
 		server.start();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(KEYSTORE);
+		ks.load(in, "airdata".toCharArray());
+		in.close();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "airdata".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		tls.createContext("/", handler);
+		tls.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		tls.stop(0);
 	}
 
 	public static void main(String[] args) throws Exception {
-		new AirDataServer(args.length > 0 ? args[0] : "stubs/server/stations.json", 80, new File("target/airdata-uploads"));
-		System.out.println("air-data stand-in listening on 127.0.0.1:80");
+		new AirDataServer(args.length > 0 ? args[0] : "stubs/server/stations.json", 80, 443, new File("target/airdata-uploads"));
+		System.out.println("air-data stand-in listening on 127.0.0.1:80 and 443");
 	}
 
 	private void answer(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
 		Object out;
-		if (path.contains("/services/geolocate/")) {
+		if (q.containsKey("geo") && !(ex instanceof HttpsExchange)) {
+			reply(ex, 403, "text/plain", "a location is taken over https only".getBytes(StandardCharsets.UTF_8));
+			return;
+		} else if (path.contains("/services/geolocate/")) {
 			out = nearestList(place(q.get("geo")), NEAREST);
 		} else if (path.contains("/services/citysearch/")) {
 			String name = q.containsKey("city") ? q.get("city").toLowerCase() : "";

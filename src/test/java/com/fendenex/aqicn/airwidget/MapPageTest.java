@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +17,8 @@ import com.fendenex.aqicn.airwidget.China.R;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
 import com.fendenex.aqicn.airwidget.services.MapMarkersLoaderService;
 import com.fendenex.aqicn.airwidget.views.AppViewActivity;
+import com.fendenex.aqicn.airwidget.views.fragments.MapViewFragment;
+import com.fendenex.aqicn.airwidget.views.fragments.RefreshableFragment;
 import com.fendenex.aqicn.airwidget.views.map.MapSortedOverlay;
 
 import java.time.Duration;
@@ -84,5 +87,22 @@ public class MapPageTest extends TestBase {
 		assertEquals("k8e2b6", s.getCityKey());
 		assertEquals(null, infoWindow(map));
 		assertEquals(2, shadowOf(app()).getNextStartedService().getIntExtra("reloadMode", 0));
+	}
+
+	@Test
+	public void mapWithoutData() throws Exception {
+		AqiSettings.setCity(app(), 109, "tianjin", "Tianjin", "天津");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MapViewFragment.newInstance(109, 0)).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		host.sendBroadcast(new Intent(RefreshableFragment.FRAGMENTNAVIGATION).putExtra("position", 0));
+		final MapView map = (MapView) host.findViewById(R.id.mapview);
+		map.getController().setZoom(3);
+		map.getController().setCenter(new GeoPoint(39.9, 116.4));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		waitFor(() -> {
+			runStarted(MapMarkersLoaderService.class);
+			return count(markers(map)) > 0;
+		});
 	}
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PickerNetworkTest extends TestBase {
 
@@ -78,6 +79,19 @@ public class PickerNetworkTest extends TestBase {
 		assertEquals("shanghai", result.getStringExtra("cityID"));
 		assertEquals("k5c9d2", result.getStringExtra("cityKey"));
 		assertEquals("上海", result.getStringExtra("cityNameNa"));
+	}
+
+	@Test
+	public void searchBelowApi33() throws Exception {
+		int sdk = android.os.Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+		try {
+			final CitySelectionActivity pick = Robolectric.buildActivity(CitySelectionActivity.class).setup().get();
+			search(pick, "tianj");
+			waitFor(() -> row(pick, 0).contains("Tianjin"));
+		} finally {
+			ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public abstract class TestBase {
 	@Before
 	public void serverUp() throws Exception {
 		if (System.getProperties().get(SERVER) == null)
-			System.getProperties().put(SERVER, new AirDataServer("stubs/server/stations.json", 80, UPLOADS));
+			System.getProperties().put(SERVER, new AirDataServer("stubs/server/stations.json", 80, 443, UPLOADS));
 	}
 
 	protected static void serverDown() throws Exception {

@@ -116,6 +116,14 @@ public class WidgetTest extends TestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Loading data…", shown(id, R.id.widget_textview));
 		waitShown(id, R.id.widget_apiview, "118");
+
+		serverDown();
+		try (java.net.ServerSocket stalled = new java.net.ServerSocket(80, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+			CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);
+			waitShown(id, R.id.widget_textview, "Loading data…");
+			Thread.sleep(9000);
+			waitFor(() -> shown(id, R.id.widget_apiview).equals("118"));
+		}
 	}
 
 	@Test
@@ -146,6 +154,16 @@ public class WidgetTest extends TestBase {
 		assertTrue(shadowOf(n).getContentTitle().toString().startsWith("Beijing AQI - "));
 		assertEquals(R.drawable.aqicn_red, n.icon);
 		assertNotNull(n.getLargeIcon());
+
+		int other = shadowOf(widgets()).createWidget(CityAirWidget.class, R.layout.wgt_large);
+		AqiSettings.setCity(app(), other, "tianjin", "Tianjin", "天津");
+		AqiSettings.create(app(), other).setNotification(true);
+		CityAirWidget.sendRefreshEvent(app(), other, CityAirWidget.RELOAD);
+		waitShown(other, R.id.widget_apiview, "171");
+		for (int w : new int[] { id, other }) {
+			Intent[] opens = shadowOf(shadowOf(nm).getNotification(w).contentIntent).getSavedIntents();
+			assertEquals(w, opens[opens.length - 1].getIntExtra("cityID", 0));
+		}
 
 		AqiSettings.create(app(), id).setNotificationThreshold(153);
 		CityAirWidget.sendRefreshEvent(app(), id, CityAirWidget.RELOAD);

@@ -290,7 +290,7 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 		return success;
 	}
 
-	private void stopLocationUpdateAndTimer()
+	private synchronized void stopLocationUpdateAndTimer()
 	{
 		XLog.nope();
 		mLocMgr.removeUpdates(this);
@@ -305,9 +305,10 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 	protected void onResume() {
 		super.onResume();
 		XLog.nope();
-		if (mLocProvider != null) {
+		// Only while a fix is still awaited (the timer runs), and from the provider that was found.
+		if (mLocProvider != null && mTimeoutTimer != null) {
 			XLog.nope();
-			mLocMgr.requestLocationUpdates("network", 1000, 100, this);
+			mLocMgr.requestLocationUpdates(mLocProvider, 1000, 100, this);
 		}
 	}
 

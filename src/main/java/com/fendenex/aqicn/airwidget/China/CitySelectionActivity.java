@@ -90,12 +90,12 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 	
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter){
 		// From API 33 a runtime receiver must declare whether it is exported, and
-		// RECEIVER_NOT_EXPORTED keeps out broadcasts from other apps. Older versions instead
-		// require a sender permission named after this package and uid.
+		// RECEIVER_NOT_EXPORTED keeps out broadcasts from other apps. Older versions register it
+		// plainly: a sender permission would also shut out this app's own services.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".permission.NONE_" + android.os.Process.myUid(), null);
+			registerReceiver(receiver, filter);
 		}
 	}
 	

@@ -88,7 +88,7 @@ public class CityShareActivity extends Activity {
 	private void shareText(){
 		try {
 			if(!mShareDone){
-				String shareBody = mShareText+" - http://airquality.example/";
+				String shareBody = (mShareText != null ? mShareText + " - " : "") + "http://airquality.example/";
 				Intent sharingIntent = new Intent();
 
 				sharingIntent.setAction(Intent.ACTION_SEND);
@@ -109,6 +109,11 @@ public class CityShareActivity extends Activity {
 		try {
 			XLog.nope();
 			if(!mShareDone){
+				// A failed download gives no bitmap: the text is shared before any file is opened.
+				if(bitmap == null){
+					shareText();
+					return;
+				}
 
 				File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				File imageFile = new File(path, "airquality.example.share.png"); // the File to save
@@ -139,8 +144,7 @@ public class CityShareActivity extends Activity {
 				stopSharing();
 			}
 		} catch (Exception e) {
-			// Any failure, including a null bitmap from a failed download, falls back to sharing
-			// text.
+			// Any other failure also falls back to sharing text.
 			XLog.nope();
 			shareText();
 		}

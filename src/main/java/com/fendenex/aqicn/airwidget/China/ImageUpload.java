@@ -66,11 +66,11 @@ public class ImageUpload {
 
         HttpPost httppost = new HttpPost(url);
 
-
+        File outputFile = null;
         try {
             File outputDir = ctx.getCacheDir();
             // createTempFile adds no dot, so the name ends in "jpg" rather than ".jpg".
-            File outputFile = File.createTempFile("aqicn", "jpg", outputDir);
+            outputFile = File.createTempFile("aqicn", "jpg", outputDir);
 
             Bitmap bmp = formatPicture(picture, 512);
 
@@ -95,16 +95,17 @@ public class ImageUpload {
 
             String data = EntityUtils.toString(resEntity);
             XLog.nope();
-
-            // Reached only when the request completes; if an exception is thrown the temp file
-            // stays in the cache dir.
-            outputFile.delete();
         }
         catch (ClientProtocolException e) {
             XLog.nope();
         }
         catch (IOException e) {
             XLog.nope();
+        }
+        finally {
+            // The temp file goes whether or not the request completed.
+            if (outputFile != null)
+                outputFile.delete();
         }
     }
 

@@ -81,7 +81,9 @@ public class AsyncHttpLoader {
 
 			HttpResponse response = httpclient.execute(httppost);
 
-			r = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+			// An error status (404, 500...) goes to onHttpError, not its error page.
+			if (response.getStatusLine().getStatusCode() / 100 == 2)
+				r = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 		} catch (Exception e) {
 			XLog.nope();
 			r = null;

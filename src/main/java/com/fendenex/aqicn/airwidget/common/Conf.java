@@ -5,10 +5,10 @@ import java.util.Locale;
 public class Conf {
 	/* CITY & COORDS */ 
 	public static final String CITYSEARCH= "http://mapidroid.airindex.example/air/services/citysearch/?android";
-	public static final String GEOLOCATE= "http://mapidroid.airindex.example/air/services/geolocate/?autolocate&android";
+	public static final String GEOLOCATE= "https://mapidroid.airindex.example/air/services/geolocate/?autolocate&android";
 
 	/* JSON */
-	public static final String JSON_GEO_DATA= "http://geodroid.airindex.example/air/services/geodroid/?android&jv=9";
+	public static final String JSON_GEO_DATA= "https://geodroid.airindex.example/air/services/geodroid/?android&jv=9";
 	public static final String JSON_STATIC_DATA= "http://mapidroid.airindex.example/air/json/android/";
 	public static final String NEW_SESSION= "http://mapi3.airindex.example/mapi/?session";
 	public static final String MARKER_BOUNDS_GET= "http://mapi3.airindex.example/mapi/?";

@@ -70,7 +70,7 @@ public class i18n {
 		try {
 			double t = Double.parseDouble(temp);
 			t = Math.round(1.8*t +32);			
-			temp = "" + t;
+			temp = "" + (long) t;
 		} catch (Exception e) {
 		};
 		return temp;
@@ -155,7 +155,7 @@ public class i18n {
 			if (longdate) {
 				format = DateFormat.getDateInstance(
 						DateFormat.MEDIUM);
-				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				format.setTimeZone(TimeZone.getDefault());
 				sdate = format.format(date);
 			} else {
 				Calendar c = Calendar.getInstance();

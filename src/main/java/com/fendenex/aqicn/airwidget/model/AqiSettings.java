@@ -818,7 +818,7 @@ public class AqiSettings
 				XLog.nope();
 			}
 		}
-		else if (mCityID == "")
+		else if ("".equals(mCityID))
 		{
 			if(isDebugEnabled())
 			{

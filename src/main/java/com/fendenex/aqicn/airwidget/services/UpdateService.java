@@ -54,6 +54,9 @@ public class UpdateService extends Service {
 	public static final String AQIUPDATING = "com.fendenex.aqicn.airwidget.intent.action.AQIUPDATING";
 	public static final String AQIUPDATED = "com.fendenex.aqicn.airwidget.intent.action.AQIUPDATED";
 
+	// The latest start; the service stops once the load of that start is done.
+	private int mStartId;
+
 	public UpdateService() {
 		super();
 	}
@@ -68,6 +71,7 @@ public class UpdateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 		XLog.nope();
+		mStartId = startid;
 		// A null intent or missing extras means there is nothing to load.
 		if (intent == null) {
             return;
@@ -177,6 +181,7 @@ public class UpdateService extends Service {
 				}
 
 				aysncNotifyUpdate(arg.widgetID, arg.loaded, arg.reloadMode);
+				stopSelf(mStartId);
 				XLog.nope();
 			}
 		}
@@ -199,8 +204,8 @@ public class UpdateService extends Service {
 		if (aqiInfo != null)
 		{
 			try {
-				// Throws when the response has no "aqi" field, so settings are left untouched. The
-				// method still returns true because aqiInfo is not null.
+				// Throws when the response has no "aqi" field: settings are left untouched and the
+				// load counts as failed.
 				aqiInfo.getString("aqi");
 				XLog.nope();
 				settings.setAQI( aqiInfo);
@@ -210,6 +215,7 @@ public class UpdateService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				aqiInfo = null;
 			}	
 		}
 		XLog.nope();
@@ -269,8 +275,11 @@ public class UpdateService extends Service {
 	{
 		XLog.nope();
 
-		 // Built with default parameters, so the timeouts set in loadHttpPost do not apply here.
-		 DefaultHttpClient httpClient = new DefaultHttpClient();
+		 // The same timeouts as loadHttpPost, so a stalled server ends the load as failed.
+		HttpParams httpParameters = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 9000);
+		 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		 //override user agent
 		String ua = Conf.getUserAgent();
 		httpClient.getParams().setParameter("http.useragent", ua);
@@ -459,7 +468,7 @@ public class UpdateService extends Service {
 					stackBuilder.addNextIntent(resultIntent);
 					PendingIntent resultPendingIntent =
 							stackBuilder.getPendingIntent(
-									0,
+									widgetID,
 									PendingIntent.FLAG_UPDATE_CURRENT
 									);
 					mBuilder.setContentIntent(resultPendingIntent);

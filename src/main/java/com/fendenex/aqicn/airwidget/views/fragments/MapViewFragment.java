@@ -292,6 +292,10 @@ public class MapViewFragment extends RefreshableFragment {
 				XLog.nope();
 				e.printStackTrace();
 			}
+			// Without data or its "nearest" list the map starts empty; scrolling and zooming
+			// still load the stations in view.
+			if (mMarkers == null)
+				mMarkers = new MapMarkers(this.model, this.mMapView, this.mMapIconOverlay, new JSONArray());
 		}
 	}
 	

@@ -355,7 +355,7 @@ public class PollutantGraphFragment extends RefreshableFragment
 				Spanned spd = Html.fromHtml("<i>"+getString(R.string.act_share)+"</i> '");
 
 				SpannableStringBuilder tv = new SpannableStringBuilder(spd);
-				tv.append(ssb+"'");
+				tv.append(ssb).append("'");
 
 				if (model.canonicalUrlName()!=null) {
 					String url = "http://airquality.example/city/"+model.canonicalUrlName()+"/'";

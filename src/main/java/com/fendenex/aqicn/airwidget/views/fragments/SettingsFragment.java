@@ -38,6 +38,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
   private AppModel model = null;
   private View mView;
   private boolean mSettingsUpdated = false;
+  private TextWatcher mThresholdWatcher = null;
 
   public SettingsFragment() {
     model = null;
@@ -142,7 +143,9 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
         mView.findViewById(R.id.notificationThresholdLayout).setVisibility(tState ? View.VISIBLE : View.GONE);
         final EditText editor = ((EditText) mView.findViewById(R.id.notificationThresholdEditbox));
         editor.setText("" + model.settings().notificationThreshold());
-        editor.addTextChangedListener(new TextWatcher() {
+        // Each refresh replaces the watcher it added before, so one watcher stays.
+        editor.removeTextChangedListener(mThresholdWatcher);
+        editor.addTextChangedListener(mThresholdWatcher = new TextWatcher() {
 
           @Override
           public void afterTextChanged(Editable arg0) {

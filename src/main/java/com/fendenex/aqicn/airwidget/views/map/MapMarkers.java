@@ -38,6 +38,7 @@ public class MapMarkers {
             double minLng = 0;
             double maxLat = 0;
             double maxLng = 0;
+            boolean seeded = false;
             for (int i = 0; i < nearest.length(); i++) {
                 JSONObject obj = nearest.getJSONObject(i);
                 if (obj.has("x") && hasMarker(Integer.parseInt(obj.getString("x")))) {
@@ -47,10 +48,11 @@ public class MapMarkers {
                 if (!obj.has("oob")) {
                     double lat = marker.lat;
                     double lng = marker.lng;
-                    if ((i == 0) || (lat < minLat)) minLat = lat;
-                    if ((i == 0) || (lat > maxLat)) maxLat = lat;
-                    if ((i == 0) || (lng < minLng)) minLng = lng;
-                    if ((i == 0) || (lng > maxLng)) maxLng = lng;
+                    if (!seeded || (lat < minLat)) minLat = lat;
+                    if (!seeded || (lat > maxLat)) maxLat = lat;
+                    if (!seeded || (lng < minLng)) minLng = lng;
+                    if (!seeded || (lng > maxLng)) maxLng = lng;
+                    seeded = true;
                 }
                 XLog.nope();
                 AqiMarkerView pmMarker = getMarker(marker);
