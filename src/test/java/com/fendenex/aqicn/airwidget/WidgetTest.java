@@ -105,7 +105,8 @@ public class WidgetTest extends TestBase {
 		AqiSettings.setCity(app(), id, "chengdu", "Chengdu", "成都");
 		AqiSettings.create(app(), id).setTransparency(100);
 		serverDown();
-		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app().getPackageName())
+		// The host sends the update to the widget's own provider only.
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), CityAirWidget.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
 		waitShown(id, R.id.widget_textview, "No internet connection");
 		assertEquals(0xFF808080, background(id, R.id.widget_apiview));
