@@ -19,6 +19,7 @@ import com.fendenex.aqicn.airwidget.common.Conf;
 import com.fendenex.aqicn.airwidget.common.LocationHelper;
 import com.fendenex.aqicn.airwidget.common.Util;
 import com.fendenex.aqicn.airwidget.common.XLog;
+import com.fendenex.aqicn.airwidget.services.CityOnlineSearchService;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -143,7 +144,7 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 						//IP resolving faster than GPS so update our listeners now
 						//by sending an intent broadcast with updated result of IP lookup.
 						Intent intent = new Intent();
-						intent.setAction("com.fendenex.aqicn.airwidget.intent.action.CITYSEARCHRESULT");
+						intent.setAction(CityOnlineSearchService.CITYSEARCHRESULT);
 						intent.putExtra("informative", true);
 						intent.putExtra("result", json);
 						sendBroadcast(intent);

@@ -84,8 +84,8 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 		silentlyGetClosestCity();
 		
 		mIntentReceiver = new Receiver();
-		registerAppReceiver( mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.CITYSEARCHRESULT"));
-		registerAppReceiver( mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.CITY_AUTOLOCATION_UPDATE"));
+		registerAppReceiver( mIntentReceiver, new IntentFilter(CityOnlineSearchService.CITYSEARCHRESULT));
+		registerAppReceiver( mIntentReceiver, new IntentFilter(CityAutolocateService.AUTOLOC_UPDATE));
 	}
 	
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter){
@@ -312,14 +312,14 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 		public void onReceive(Context context, Intent intent)
 		{	
 			XLog.nope();
-			if( intent.getAction() == "com.fendenex.aqicn.airwidget.intent.action.CITY_AUTOLOCATION_UPDATE"){
+			if( intent.getAction() == CityAutolocateService.AUTOLOC_UPDATE){
 				try{
 					String data = intent.getStringExtra("result");
 					JSONArray array = new JSONArray(data);
 					mNavigator.showNearestCityInfo(array);
 					showList();
 				}catch(Exception e){XLog.nope();}
-			}else if( intent.getAction() == "com.fendenex.aqicn.airwidget.intent.action.CITYSEARCHRESULT"){
+			}else if( intent.getAction() == CityOnlineSearchService.CITYSEARCHRESULT){
 				// A search broadcast with missing or invalid JSON is reported to the navigator as
 				// an error. The list is redrawn in both cases.
 				try{

@@ -164,7 +164,7 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>{
 					span.setSpan(new ForegroundColorSpan(fgcolor), 0,  saqi.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					// Above API 7 the background is set on the view itself; earlier versions get
 					// it as a span inside the text.
-					if (android.os.Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 
 						if( aqi != null) 
 							aqi.setBackgroundColor(bgcolor);
@@ -174,7 +174,7 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>{
 					if( aqi != null) 
 						aqi.setText(span);
 				}else{
-					if (android.os.Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						if( aqi != null) 
 							aqi.setBackgroundColor(0x88FF88);
 					}

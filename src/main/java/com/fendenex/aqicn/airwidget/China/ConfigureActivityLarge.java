@@ -46,7 +46,7 @@ public class ConfigureActivityLarge extends Activity {
 				AqiSettings.setCity(this, mWidgetID, CITY, CITY, CityDefaultSelections.cityNativeName());
 				// Style 0 is applied to every widget configured here.
 				AqiSettings.setWidgetStyle(this, mWidgetID, 0);
-				CityAirWidget.sendRefreshEvent(this, mWidgetID, "com.fendenex.aqicn.airwidget.intent.action.RELOAD");
+				CityAirWidget.sendRefreshEvent(this, mWidgetID, CityAirWidget.RELOAD);
 
 				// Now that the widget data has been set, return RESULT_OK to let the
 				// widget manager place the widget.
@@ -92,7 +92,7 @@ public class ConfigureActivityLarge extends Activity {
 			AqiSettings.setWidgetStyle(this, mWidgetID, 0);
 			
 			CityAirWidget.sendRefreshEvent(ConfigureActivityLarge.this, mWidgetID,
-					"com.fendenex.aqicn.airwidget.intent.action.RELOAD");
+					CityAirWidget.RELOAD);
 
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetID);

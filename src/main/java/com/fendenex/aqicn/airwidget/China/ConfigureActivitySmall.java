@@ -45,7 +45,7 @@ public class ConfigureActivitySmall extends Activity {
                 AqiSettings.setCity(this, mWidgetID, CITY, CITY, CityDefaultSelections.cityNativeName());
                 AqiSettings.setWidgetStyle(this, mWidgetID, 1); // "small" style
 
-                CityAirWidget.sendRefreshEvent(this, mWidgetID, "com.fendenex.aqicn.airwidget.intent.action.RELOAD");
+                CityAirWidget.sendRefreshEvent(this, mWidgetID, CityAirWidget.RELOAD);
 
                 // Make sure we pass back the original appWidgetId
                 Intent resultValue = new Intent();
@@ -94,7 +94,7 @@ public class ConfigureActivitySmall extends Activity {
             // extra came back.
             AqiSettings.setWidgetStyle(this, mWidgetID, 1); // "small" style
 
-            CityAirWidget.sendRefreshEvent(this, mWidgetID, "com.fendenex.aqicn.airwidget.intent.action.RELOAD");
+            CityAirWidget.sendRefreshEvent(this, mWidgetID, CityAirWidget.RELOAD);
 
             // Make sure we pass back the original appWidgetId
             Intent resultValue = new Intent();

@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Style 0 here, while the small configure screen writes 1.
                     AqiSettings.setWidgetStyle(this, mWidgetID, 0); // "large" style
 
-                    CityAirWidget.sendRefreshEvent(this, mWidgetID, "com.fendenex.aqicn.airwidget.intent.action.RELOAD");
+                    CityAirWidget.sendRefreshEvent(this, mWidgetID, CityAirWidget.RELOAD);
 
                     // Make sure we pass back the original appWidgetId
                     Intent resultValue = new Intent();
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             AqiSettings.setWidgetStyle(this, mWidgetID, 0); // "large" style
 
-            CityAirWidget.sendRefreshEvent(this, mWidgetID, "com.fendenex.aqicn.airwidget.intent.action.RELOAD");
+            CityAirWidget.sendRefreshEvent(this, mWidgetID, CityAirWidget.RELOAD);
 
             Intent intent = new Intent(this, ClickActivity.class);
             intent.putExtra("cityID", MainActivity.widgetID);

@@ -106,7 +106,7 @@ public class WidgetColors {
 		}
 				
 		// Any other ID gets opaque blue.
-		return 0xff0000ff;
+		return Color.BLUE;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.fendenex.aqicn.airwidget.China.CityAirWidget;
 import com.fendenex.aqicn.airwidget.China.MainActivity;
 import com.fendenex.aqicn.airwidget.common.Util;
 import com.fendenex.aqicn.airwidget.common.XLog;
+import com.fendenex.aqicn.airwidget.services.UpdateService;
 import com.fendenex.aqicn.airwidget.views.widget.WidgetDisp;
 
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class AppModel {
 	public void refreshAllViews() {
 		// Refresh the widget
 		Intent intent = new Intent();
-		intent.setAction("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATED");
+		intent.setAction(UpdateService.AQIUPDATED);
 		// The id lets receivers tell which widget's data changed.
 		intent.putExtra("widgetID", id());
 		mActivity.sendBroadcast(intent);
@@ -103,7 +104,7 @@ public class AppModel {
 	public void reloadAqiForegroundAndGotoFirstPage() {
 		Intent intent = new Intent();
 		// Sent before the reload starts, so listeners learn an update is under way.
-		intent.setAction("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATING");
+		intent.setAction(UpdateService.AQIUPDATING);
 		mActivity.sendBroadcast(intent);
 
 		WidgetDisp.reloadAqi(mActivity, id(), WidgetDisp.reloadMode.tGoToMainView);
@@ -111,7 +112,7 @@ public class AppModel {
 
 	public void refreshWidgetView() {
 		CityAirWidget.sendRefreshEvent(mActivity, id(),
-				"com.fendenex.aqicn.airwidget.intent.action.REFRESH");
+				CityAirWidget.REFRESH);
 	}
 
 	public void launchBrowser(String url) {

@@ -172,7 +172,7 @@ public class UpdateService extends Service {
 
 				XLog.nope();
 				//refresh anyway because we need to update the refreshing ui buttons
-				CityAirWidget.sendRefreshEvent(arg.context, arg.widgetID, "com.fendenex.aqicn.airwidget.intent.action.REFRESH");
+				CityAirWidget.sendRefreshEvent(arg.context, arg.widgetID, CityAirWidget.REFRESH);
 				// Runs on the main thread. The refresh is sent even after a failed load so the
 				// widget's refreshing state is cleared. The notification is shown only on success,
 				// and the broadcast always carries the result.

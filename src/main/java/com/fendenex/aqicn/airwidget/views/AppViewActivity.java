@@ -26,10 +26,12 @@ import com.fendenex.aqicn.airwidget.common.XLog;
 import com.fendenex.aqicn.airwidget.common.i18n;
 import com.fendenex.aqicn.airwidget.model.AppModel;
 import com.fendenex.aqicn.airwidget.model.AqiSettings;
+import com.fendenex.aqicn.airwidget.services.UpdateService;
 import com.fendenex.aqicn.airwidget.views.fragments.AqiExplanationsFragment;
 import com.fendenex.aqicn.airwidget.views.fragments.MapViewFragment;
 import com.fendenex.aqicn.airwidget.views.fragments.NearestStationsFragment;
 import com.fendenex.aqicn.airwidget.views.fragments.PollutantGraphFragment;
+import com.fendenex.aqicn.airwidget.views.fragments.RefreshableFragment;
 import com.fendenex.aqicn.airwidget.views.fragments.SettingsFragment;
 import com.fendenex.aqicn.airwidget.views.fragments.WindForecastFragment;
 import com.fendenex.aqicn.airwidget.views.widget.WidgetDisp;
@@ -64,7 +66,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 		
 		// Refresh after use
 		CityAirWidget.sendRefreshEvent(this, mWidgetID, 
-				"com.fendenex.aqicn.airwidget.intent.action.REFRESH");
+				CityAirWidget.REFRESH);
 		
     	// Any exception from unregistering is swallowed, so onStop always completes.
     	try {
@@ -103,7 +105,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 	        // Fragments are told the restored position directly, because onPageSelected may not
 	        // fire when the pager is already on that page.
 	        Intent i = new Intent();
-	    	i.setAction("com.fendenex.aqicn.airwidget.intent.action.FRAGMENTNAVIGATION");
+	    	i.setAction(RefreshableFragment.FRAGMENTNAVIGATION);
 	    	i.putExtra("position", p); 
 	    	sendBroadcast(i);
 		}
@@ -195,7 +197,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 			XLog.nope();
 		}
 		
-		mPrefs = getSharedPreferences(PREFS_NAME, 0);
+		mPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mSettings = AqiSettings.create(this, mWidgetID);
 		try {
 			long dNow = Calendar.getInstance().getTime().getTime();
@@ -226,9 +228,9 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
     	if (intentReceiver == null) {
 			intentReceiver = new Receiver();
 			registerReceiver(intentReceiver,
-	        		new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATED"));
+	        		new IntentFilter(UpdateService.AQIUPDATED));
 			registerReceiver(intentReceiver,
-	        		new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATING"));
+	        		new IntentFilter(UpdateService.AQIUPDATING));
 		}
     	
 	}
@@ -246,7 +248,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
             public void onPageSelected(int position) {
             	XLog.nope();
                 Intent i = new Intent();
-            	i.setAction("com.fendenex.aqicn.airwidget.intent.action.FRAGMENTNAVIGATION");
+            	i.setAction(RefreshableFragment.FRAGMENTNAVIGATION);
             	i.putExtra("position", position); 
             	sendBroadcast(i);
             }
@@ -407,12 +409,12 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
         	XLog.nope();
         	try {
 	            // While an update is in progress, the pager moves to the current-readings page.
-	            if (intent.getAction().compareTo("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATING") == 0) {
+	            if (intent.getAction().compareTo(UpdateService.AQIUPDATING) == 0) {
 	            	// Set screen on pollutant.
                      mViewPager.setCurrentItem(1);
             	}
 	            
-	            if (intent.getAction().compareTo("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATED") == 0) {
+	            if (intent.getAction().compareTo(UpdateService.AQIUPDATED) == 0) {
 	            	boolean hadForecast = mSettings  != null ? mSettings.hasWeatherForecast() : false;
 	            	XLog.nope();
 	    			// Settings are reloaded after an update, because forecast and data

@@ -147,7 +147,7 @@ public class MapViewFragment extends RefreshableFragment {
 			// Setup map
 			Context context = getActivity();
 			context.getResources().getDisplayMetrics();
-			mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+			mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			// Set Mapnik as default map
 			mMapView.setTileSource(TileSourceFactory.MAPNIK);
@@ -254,7 +254,7 @@ public class MapViewFragment extends RefreshableFragment {
 					// The listener removes itself so the fit runs only once. Below API 16 only
 					// removeGlobalOnLayoutListener exists.
 					ViewTreeObserver vto2 = mMapView.getViewTreeObserver();
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						vto2.removeGlobalOnLayoutListener(this);
 					} else {
 						vto2.removeOnGlobalLayoutListener(this);

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 
 import com.fendenex.aqicn.airwidget.common.XLog;
+import com.fendenex.aqicn.airwidget.services.MapMarkersLoaderService;
+import com.fendenex.aqicn.airwidget.services.UpdateService;
 
 abstract public class RefreshableFragment extends Fragment  {
 	public static final String FRAGMENTNAVIGATION = "com.fendenex.aqicn.airwidget.intent.action.FRAGMENTNAVIGATION";
@@ -32,9 +34,9 @@ abstract public class RefreshableFragment extends Fragment  {
 		if (mIntentReceiver==null) {
 			mIntentReceiver = new Receiver();
 			getActivity().registerReceiver(mIntentReceiver, new IntentFilter(FRAGMENTNAVIGATION));
-			getActivity().registerReceiver(mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATED"));
-			getActivity().registerReceiver(mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATING"));	
-			getActivity().registerReceiver(mIntentReceiver, new IntentFilter("com.fendenex.aqicn.airwidget.intent.action.MAPMARKERLOADED"));
+			getActivity().registerReceiver(mIntentReceiver, new IntentFilter(UpdateService.AQIUPDATED));
+			getActivity().registerReceiver(mIntentReceiver, new IntentFilter(UpdateService.AQIUPDATING));	
+			getActivity().registerReceiver(mIntentReceiver, new IntentFilter(MapMarkersLoaderService.MAPMARKERSRESULT));
 			XLog.nope();
 		} else {
 			XLog.nope();
@@ -74,7 +76,7 @@ abstract public class RefreshableFragment extends Fragment  {
 					onFragmentNavigation(position==mPosition);
 				}
 		
-				if (intent.getAction().compareTo("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATED")==0) {
+				if (intent.getAction().compareTo(UpdateService.AQIUPDATED)==0) {
 					// a missing "loadedOk" extra counts as success
 					boolean loadingFailed = false;
 					if (intent.hasExtra("loadedOk")) {
@@ -87,11 +89,11 @@ abstract public class RefreshableFragment extends Fragment  {
 					}
 				}
 		
-				if (intent.getAction().compareTo("com.fendenex.aqicn.airwidget.intent.action.AQIUPDATING")==0) {
+				if (intent.getAction().compareTo(UpdateService.AQIUPDATING)==0) {
 					onStartRefreshingAQI();
 				}
 
-				if (intent.getAction().compareTo("com.fendenex.aqicn.airwidget.intent.action.MAPMARKERLOADED")==0) {
+				if (intent.getAction().compareTo(MapMarkersLoaderService.MAPMARKERSRESULT)==0) {
 					String json = intent.getStringExtra("json");
 					onMapMarkerLoaded(json);
 				}

@@ -3,6 +3,7 @@ package com.fendenex.aqicn.airwidget.views.map;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -271,7 +272,7 @@ public class AqiMarkerView extends Marker implements Comparable {
             paint.setStyle(Paint.Style.FILL);
             canvas.drawPath(mPath, paint);
             paint.setStrokeWidth(3);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(mPath, paint);
             mMarkerIcons.put(key, result);
@@ -317,7 +318,7 @@ public class AqiMarkerView extends Marker implements Comparable {
                 mPath.lineTo(x, y);
             }
             mPath.close();
-            paint.setColor(0);
+            paint.setColor(Color.TRANSPARENT);
             paint.setAlpha(80);
             paint.setStrokeWidth(0);
             paint.setStyle(Paint.Style.FILL);

@@ -2,6 +2,7 @@ package com.fendenex.aqicn.airwidget.views.wgtviews;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -78,7 +79,7 @@ public class WindSpeedView extends View
             // A lighter copy offset by 1 px gives the shadow.
             canvas.drawText("" + ws + " / " + wg, x + 1, y + 1, mTextPaint);
 
-            mTextPaint.setColor(0xFF000000);
+            mTextPaint.setColor(Color.BLACK);
             canvas.drawText("" + ws + " / " + wg, x, y, mTextPaint);
         }
         catch (Exception e)

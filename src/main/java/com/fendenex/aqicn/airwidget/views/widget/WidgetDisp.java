@@ -109,7 +109,7 @@ public class WidgetDisp
         {
             Intent clickIntent = new Intent(ctx, CityAirWidget.class);
             clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            clickIntent.setAction("com.fendenex.aqicn.airwidget.intent.action.CLICK");
+            clickIntent.setAction(CityAirWidget.USER_CLICK_INTENT);
             clickIntent.putExtra("widgetID", widgetID);
             // The widget id in the data URI and as request code keeps one PendingIntent per
             // widget. Intents that differ only in extras would share one.

@@ -1,6 +1,7 @@
 package com.fendenex.aqicn.airwidget.views.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Html;
@@ -47,7 +48,7 @@ public class WidgetDispLarge implements  WidgetDispIf
             // 102 = 153. Only the top byte is set, so the background is black at that alpha.
             int alpha = 0xFF - city.transparency() * 0xFF/100;
             GradientDrawable bkgDrawable = (GradientDrawable)ctx.getResources().getDrawable(R.drawable.rounded_corner_box);
-            bkgDrawable.setColor(0xFFFF0000);
+            bkgDrawable.setColor(Color.RED);
             remoteViews.setInt(getWgtBackgroundID(), "setBackgroundColor", alpha << 24);
         }
         catch(Exception e)
@@ -64,9 +65,9 @@ public class WidgetDispLarge implements  WidgetDispIf
         remoteViews.setTextViewText(R.id.widget_textview, ctx.getString(R.string.loading_data));
         // Colour calls run only on API level 8 and above. Below that the layout's own colours
         // stay.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
-            remoteViews.setTextColor(R.id.widget_apiview, 0xFFFFFFFF);
+            remoteViews.setTextColor(R.id.widget_apiview, Color.WHITE);
             remoteViews.setInt(R.id.widget_apiview, "setBackgroundColor", 0xFF808080);
         }
     }
@@ -84,9 +85,9 @@ public class WidgetDispLarge implements  WidgetDispIf
                 remoteViews.setTextViewText(R.id.widget_apiview, "AQI");
                 remoteViews.setTextViewText(R.id.widget_cityname, Html.fromHtml(i18n.getCityAqiAbreviation(ctx, city)));
                 remoteViews.setTextViewText(R.id.widget_textview, ctx.getString(R.string.no_internet));
-                if (Build.VERSION.SDK_INT > 7)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                 {
-                    remoteViews.setTextColor(R.id.widget_apiview, 0xFFFFFFFF);
+                    remoteViews.setTextColor(R.id.widget_apiview, Color.WHITE);
                     remoteViews.setInt(R.id.widget_apiview, "setBackgroundColor", 0xFF808080);
                 }
             }
@@ -105,7 +106,7 @@ public class WidgetDispLarge implements  WidgetDispIf
                 int aqiv = -1;
                 try{aqiv=Integer.parseInt(aqit);}catch(Exception e){}
                 remoteViews.setTextViewText(R.id.widget_apiview, aqit);
-                if (Build.VERSION.SDK_INT > 7)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                 {
                     remoteViews.setTextColor(R.id.widget_apiview, WidgetColors.fgColor(aqiv));
                     remoteViews.setInt(R.id.widget_apiview, "setBackgroundColor", WidgetColors.bgColor(aqiv));

@@ -1,6 +1,7 @@
 package com.fendenex.aqicn.airwidget.views.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Html;
@@ -47,7 +48,7 @@ public class WidgetDispSmall implements  WidgetDispIf
             // transparent black background.
             int alpha = 0xFF - city.transparency() * 0xFF/100;
             GradientDrawable bkgDrawable = (GradientDrawable)ctx.getResources().getDrawable(R.drawable.rounded_corner_box);
-            bkgDrawable.setColor(0xFFFF0000);
+            bkgDrawable.setColor(Color.RED);
             remoteViews.setInt(getWgtBackgroundID(), "setBackgroundColor", alpha << 24);
         }
         catch(Exception e)
@@ -63,14 +64,14 @@ public class WidgetDispSmall implements  WidgetDispIf
         remoteViews.setTextViewText(R.id.widget_apiview_small, "AQI");
         remoteViews.setTextViewText(R.id.widget_textview_small, ctx.getString(R.string.loading_data));
         // Colour calls run only on API level 8 and above.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
-            remoteViews.setTextColor(R.id.widget_apiview_small, 0xFFFFFFFF);
+            remoteViews.setTextColor(R.id.widget_apiview_small, Color.WHITE);
             remoteViews.setInt(R.id.widget_apiview_small, "setBackgroundColor", 0xFF808080);
             // On the isMsPhone layout the text line takes the same grey as the AQI box.
             if (Util.isMsPhone())
             {
-                remoteViews.setTextColor(R.id.widget_textview_small, 0xFFFFFFFF);
+                remoteViews.setTextColor(R.id.widget_textview_small, Color.WHITE);
                 remoteViews.setInt(R.id.widget_textview_small, "setBackgroundColor", 0xFF808080);
             }
         }
@@ -88,13 +89,13 @@ public class WidgetDispSmall implements  WidgetDispIf
                 XLog.nope();
                 remoteViews.setTextViewText(R.id.widget_apiview_small, "AQI");
                 remoteViews.setTextViewText(R.id.widget_textview_small, ctx.getString(R.string.no_internet));
-                if (Build.VERSION.SDK_INT > 7)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                 {
-                    remoteViews.setTextColor(R.id.widget_apiview_small, 0xFFFFFFFF);
+                    remoteViews.setTextColor(R.id.widget_apiview_small, Color.WHITE);
                     remoteViews.setInt(R.id.widget_apiview_small, "setBackgroundColor", 0xFF808080);
                     if (Util.isMsPhone())
                     {
-                        remoteViews.setTextColor(R.id.widget_textview_small, 0xFFFFFFFF);
+                        remoteViews.setTextColor(R.id.widget_textview_small, Color.WHITE);
                         remoteViews.setInt(R.id.widget_textview_small, "setBackgroundColor", 0xFF808080);
                     }
                 }
@@ -114,7 +115,7 @@ public class WidgetDispSmall implements  WidgetDispIf
                 int aqiv = -1;
                 try{aqiv=Integer.parseInt(aqit);}catch(Exception e){}
                 remoteViews.setTextViewText(R.id.widget_apiview_small, aqit);
-                if (Build.VERSION.SDK_INT > 7)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                 {
                     remoteViews.setTextColor(R.id.widget_apiview_small, WidgetColors.fgColor(aqiv));
                     remoteViews.setInt(R.id.widget_apiview_small, "setBackgroundColor", WidgetColors.bgColor(aqiv));
