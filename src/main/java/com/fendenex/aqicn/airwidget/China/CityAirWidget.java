@@ -51,7 +51,7 @@ public class CityAirWidget extends AppWidgetProvider {
 					{
 						if (D) XLog.nope();
 						if (D) XLog.nope();
-						Intent mapIntent = new Intent(context, com.fendenex.aqicn.airwidget.China.ClickActivity.class);
+						Intent mapIntent = new Intent(context, ClickActivity.class);
 						mapIntent.putExtra("cityID", customWidgetId);
 						mapIntent.putExtra("cityURL", aqiSettings.getCityID());
 						mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);

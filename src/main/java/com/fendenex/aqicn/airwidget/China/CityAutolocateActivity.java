@@ -93,14 +93,12 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 	private void loadCityInfoWithGeo(String geo) {
 		mDialog.setMessage(getString(R.string.autoloc_message_loading));
 
-		String url, baseUrl = Conf.GEOLOCATE;
-		url = baseUrl + "&geo=" + geo + Util.getUrlExtraInfo(this);
+		String url = Conf.GEOLOCATE + "&geo=" + geo + Util.getUrlExtraInfo(this);
 		asyncLoadData(url, tMode.eGeo);
 	}
 
 	private void loadCityInfo(tMode mode) {
-		String url, baseUrl = Conf.GEOLOCATE;
-		url = baseUrl + Util.getUrlExtraInfo(this);
+		String url = Conf.GEOLOCATE + Util.getUrlExtraInfo(this);
 		asyncLoadData(url, mode);
 	}
 
@@ -332,8 +330,6 @@ public class CityAutolocateActivity extends Activity implements LocationListener
 	}
 
 	public void onLocationChanged(Location location) {
-		double latitude = location.getLatitude();
-		double longitude = location.getLongitude();
 		mUpdatedLocation = getLocString(location);//Cache location string for IP resolve
 		
 		XLog.nope();

@@ -92,7 +92,6 @@ public class CitySelectionAdapter extends ArrayAdapter<CityRecord>{
 				t1 = city.en();
 				t2 = city.cn();
 			}else if(type==CityRecord.entryType.tCity){
-				String polName = city.pol();
 				String n1 = city.en(); // English name
 				String n2 = city.cn();
 

@@ -207,11 +207,11 @@ class JsonNavigator {
 
                 if (nearestInfo != null) {
                     try {
-                        String nna = nearestInfo.getString("nlo");
-                        String nlo = nearestInfo.getString("nna");
+                        String nlo = nearestInfo.getString("nlo");
+                        String nna = nearestInfo.getString("nna");
                         String pol = nearestInfo.getString("pol");
 
-                        CityRecord cr = CityRecord.createStation(nearestInfo, nna, nlo, pol);
+                        CityRecord cr = CityRecord.createStation(nearestInfo, nlo, nna, pol);
 
                         cr.setAQI(nearestInfo.getString("v"), nearestInfo.getString("t"));
 
@@ -259,11 +259,11 @@ class JsonNavigator {
                         stations.length > 2 ? stations[2] : ""));
                 }
                 else if (citem.has("nlo")) { // station with its own AQI value
-                    String nna = citem.getString("nlo");
-                    String nlo = citem.getString("nna");
+                    String nlo = citem.getString("nlo");
+                    String nna = citem.getString("nna");
                     String pol = citem.getString("pol");
 
-                    CityRecord cr = CityRecord.createStation(citem, nna, nlo, pol);
+                    CityRecord cr = CityRecord.createStation(citem, nlo, nna, pol);
 
                     cr.setAQI(citem.getString("v"), citem.getString("t"));
 

@@ -262,7 +262,7 @@ public class PictureActivity extends Activity {
 		});
 
 		final DialogInterface dialog = customDialog.show();
-		ImageUpload loader = new ImageUpload(this, picture, 
+		new ImageUpload(this, picture, 
 				"http://airreports.example/air.v2/tools/imgupld/", args, 
 				new ImageUpload.Callback() { 
 			@Override

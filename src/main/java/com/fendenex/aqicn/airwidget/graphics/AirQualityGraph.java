@@ -53,8 +53,7 @@ public class AirQualityGraph {
 
 		Iterator<Map.Entry<Integer, Integer>> itr = graph.entrySet().iterator();
 		while (itr.hasNext()) {
-			Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) itr
-					.next();
+			Map.Entry<Integer, Integer> pairs = itr.next();
 
 			int value = pairs.getValue();
 			int hour = pairs.getKey();
@@ -105,8 +104,7 @@ public class AirQualityGraph {
 		while (itr.hasNext()) {
 			// Any failure while drawing one entry skips only that bar and its labels.
 			try {
-				Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) itr
-						.next();
+				Map.Entry<Integer, Integer> pairs = itr.next();
 
 				int value = pairs.getValue();
 				int hour = pairs.getKey();

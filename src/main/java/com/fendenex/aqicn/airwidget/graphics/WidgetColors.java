@@ -85,7 +85,7 @@ public class WidgetColors {
 					12845829,
 					9240576};
 			
-			return 0xff000000 | getColor((int)value, colors, bstart, 10);
+			return 0xff000000 | getColor(value, colors, bstart, 10);
 		} else if (polID.compareTo("w") == 0)
 		{
 			// Below 10 the scale blends over 0..10. From 10 up it blends over 10..40, and 40 and

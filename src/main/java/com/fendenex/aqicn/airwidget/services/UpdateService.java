@@ -128,11 +128,11 @@ public class UpdateService extends Service {
 	/**
 	 * Listeners of AQIUPDATED read "widgetID", "loadedOk" and "reloadMode" from this broadcast.
 	 */
-	private void aysncNotifyUpdate(int cityID, boolean loadedOk, WidgetDisp.reloadMode mode)
+	private void notifyUpdate(int widgetID, boolean loadedOk, WidgetDisp.reloadMode mode)
 	{
 		Intent i = new Intent();
 		i.setAction(AQIUPDATED);
-		i.putExtra( "widgetID", cityID);
+		i.putExtra( "widgetID", widgetID);
 		i.putExtra("loadedOk", loadedOk);
 		i.putExtra("reloadMode", WidgetDisp.reloadMode.toInteger(mode));
 		sendBroadcast(i);		
@@ -180,7 +180,7 @@ public class UpdateService extends Service {
 					createNotification(arg.settings, arg.widgetID);
 				}
 
-				aysncNotifyUpdate(arg.widgetID, arg.loaded, arg.reloadMode);
+				notifyUpdate(arg.widgetID, arg.loaded, arg.reloadMode);
 				stopSelf(mStartId);
 				XLog.nope();
 			}
@@ -248,20 +248,19 @@ public class UpdateService extends Service {
 	{
 		XLog.nope();
 
-		int timeoutSocketConnection = 5000;
-		int timeoutConnection = 9000;
+		int timeoutConnection = 5000;
+		int timeoutSocket = 9000;
 		HttpParams httpParameters = new BasicHttpParams();
 		// The connection must open within 5 s, and each socket read may wait up to 9 s.
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutSocketConnection);
-		 HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+		 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		 //override user agent
 		String ua = Conf.getUserAgent();
 		httpClient.getParams().setParameter("http.useragent", ua);
 
-		 HttpPost httpPost = null;
-		 httpPost = new HttpPost(url);
+		 HttpPost httpPost = new HttpPost(url);
 
 		 HttpResponse response = httpClient.execute(httpPost);
 		 InputStream s = response.getEntity().getContent();
@@ -284,10 +283,9 @@ public class UpdateService extends Service {
 		String ua = Conf.getUserAgent();
 		httpClient.getParams().setParameter("http.useragent", ua);
 
-		 HttpGet httpPost = null;
-		 httpPost = new HttpGet(url);
+		 HttpGet httpGet = new HttpGet(url);
 
-		 HttpResponse response = httpClient.execute(httpPost);
+		 HttpResponse response = httpClient.execute(httpGet);
 		 InputStream s = response.getEntity().getContent();
 		 return convertStreamToString(s);
 	}
@@ -337,8 +335,7 @@ public class UpdateService extends Service {
 			jObject = null;
 		} else {
 			try {
-				jObject = null;
-				if(jObject==null) try { jObject=new JSONObject(jsonString); } catch (Exception e) { jObject=null; }
+				jObject=new JSONObject(jsonString);
 			} catch (Exception e) {
 				
 			}
@@ -352,10 +349,10 @@ public class UpdateService extends Service {
 		return jObject;
 	}
 
-	void createNotification(AqiSettings mSettings, int widgetID)
+	void createNotification(AqiSettings settings, int widgetID)
 	{
 		try {
-			boolean bNotif = mSettings.useNotification();
+			boolean bNotif = settings.useNotification();
 			if (bNotif == false) {
 				XLog.nope();
 			} else {
@@ -364,9 +361,8 @@ public class UpdateService extends Service {
 					XLog.nope();
 				} else {
 					XLog.nope();
-					Util.space();
 
-					JSONObject aqi = mSettings.getAQI();
+					JSONObject aqi = settings.getAQI();
 
 					String saqi = aqi.getString("aqi");
 					int vaqi = 0;
@@ -377,7 +373,7 @@ public class UpdateService extends Service {
 					// An unparseable value counts as 0 here. Falling below the threshold also
 					// removes any notification already shown for this widget, whose id is the
 					// widget id.
-					if (vaqi<mSettings.notificationThreshold()) {
+					if (vaqi<settings.notificationThreshold()) {
 						//remove notification and quit
 						NotificationManager mNotificationManager =
 								(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -397,7 +393,7 @@ public class UpdateService extends Service {
 						subtitle = new SpannableString( stitle );
 					}
 
-					String txt = i18n.getCityAqiAbreviation(this, mSettings);
+					String txt = i18n.getCityAqiAbreviation(this, settings);
 					txt += " - "+i18n.getUpdateTimeShortString(aqi);
 					SpannableString title = new SpannableString( txt );
 

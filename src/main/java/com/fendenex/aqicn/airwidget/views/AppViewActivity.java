@@ -218,10 +218,10 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 		catch (Exception ess) {
 		}
 
-		Intent cancelIntent = new Intent();
+		Intent resultIntent = new Intent();
 		// The widget id is returned with RESULT_OK, replacing the plain result set above.
-		cancelIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetID);
-		setResult(RESULT_OK, cancelIntent);
+		resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetID);
+		setResult(RESULT_OK, resultIntent);
     	
     	// The null check stops a second registration when onResume repeats initialize after
     	// onCreate. onStop unregisters the receiver and resets it to null.
@@ -415,12 +415,10 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
             	}
 	            
 	            if (intent.getAction().compareTo(UpdateService.AQIUPDATED) == 0) {
-	            	boolean hadForecast = mSettings  != null ? mSettings.hasWeatherForecast() : false;
 	            	XLog.nope();
 	    			// Settings are reloaded after an update, because forecast and data
 	    			// availability may have changed and the tab layout is rebuilt from them.
 	    			mSettings = AqiSettings.create(context, mWidgetID);
-	            	boolean hadForecasted = mSettings  != null ? mSettings.hasWeatherForecast() : false;
 	    			XLog.nope();
 	            	
 	            	setupFragementView();

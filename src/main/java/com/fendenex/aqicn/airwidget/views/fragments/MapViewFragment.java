@@ -146,7 +146,6 @@ public class MapViewFragment extends RefreshableFragment {
 		try {
 			// Setup map
 			Context context = getActivity();
-			context.getResources().getDisplayMetrics();
 			mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			// Set Mapnik as default map
@@ -195,7 +194,7 @@ public class MapViewFragment extends RefreshableFragment {
 				mAdMobInitialized = true;
 				XLog.nope();
 				AdView adview = (AdView) view.findViewById(R.id.adMapView);
-				AdRequest adRequest = new com.google.ads.AdRequest();
+				AdRequest adRequest = new AdRequest();
 				adview.loadAd(adRequest);
 			}
 		} catch (Exception e) {
@@ -242,7 +241,6 @@ public class MapViewFragment extends RefreshableFragment {
 			final ViewTreeObserver vto1 = mMapView.getViewTreeObserver();
 			vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				public void onGlobalLayout() {
-					int height = mMapView.getScreenRect(null).height();
 					XLog.nope();
 					try {
 						mMapView.zoomToBoundingBox(bounds);

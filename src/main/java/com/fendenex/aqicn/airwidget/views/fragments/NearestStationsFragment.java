@@ -124,13 +124,13 @@ public class NearestStationsFragment extends RefreshableFragment implements
 	}
 
 	private void initListAdapater(ArrayList<CityRecord> list) {
-		CitySelectionAdapter fruitsNamesAdapter = new CitySelectionAdapter(
+		CitySelectionAdapter stationsAdapter = new CitySelectionAdapter(
 				this.model.activity(), android.R.layout.simple_list_item_2,
 				list, true);
-		fruitsNamesAdapter.setDefaultLayout(R.layout.list_cityitem);
+		stationsAdapter.setDefaultLayout(R.layout.list_cityitem);
 		ListView listView = (ListView) mView.findViewById(R.id.citylist);
 		listView.setOnItemClickListener(this);
-		listView.setAdapter(fruitsNamesAdapter);
+		listView.setAdapter(stationsAdapter);
 	}
 
 	@Override

@@ -34,9 +34,6 @@ import com.fendenex.aqicn.airwidget.views.subviews.GraphView;
 import com.fendenex.aqicn.airwidget.views.subviews.SponsorsView;
 import com.fendenex.aqicn.airwidget.views.subviews.UpdateInfoView;
 
-import java.text.DateFormat;
-import java.util.Date;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -107,8 +104,7 @@ public class PollutantGraphFragment extends RefreshableFragment
 
 	private void initialize(View view) {
 		if (model!=null) {
-			String shareText = "";
-			mShareText = shareText;
+			mShareText = "";
 
 
 			try {
@@ -191,7 +187,7 @@ public class PollutantGraphFragment extends RefreshableFragment
 				view.findViewById(R.id.scroll).setVisibility(View.GONE);
 				view.findViewById(R.id.emtyscreen).setVisibility(View.VISIBLE);
 				TextView t = (TextView) view.findViewById(R.id.emptyscreentext);
-				ImageView i = (ImageView) view.findViewById(R.id.emptyscreenicon);;
+				ImageView i = (ImageView) view.findViewById(R.id.emptyscreenicon);
 				if (mIsDataLoadingFailed) {
 					XLog.nope();
 					t.setText(Html.fromHtml(getString(R.string.no_data)));
@@ -380,10 +376,6 @@ public class PollutantGraphFragment extends RefreshableFragment
 	private void setupSubMenu_updateTimeInfo(View view) {
 		long timestamp = model.settings().getUpdateTime();
 		if (timestamp!=0) {	
-			Date updateTime = new Date(timestamp);
-			String updateTimestr = DateFormat.getDateTimeInstance(
-					DateFormat.DEFAULT, DateFormat.DEFAULT).format(updateTime);
-
 			TextView updt = (TextView) view.findViewById(R.id.historicDataUpdateTime);
 			String rtstr = DateUtils.getRelativeDateTimeString(getActivity(), timestamp, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString();
 			updt.setText("("+getString(R.string.updated_xxx_ago)+Util.space()+rtstr+")");
@@ -411,7 +403,7 @@ public class PollutantGraphFragment extends RefreshableFragment
 	private void setupSubMenu_AdMob(View view) {
 		try {
 			if (model.settings().hasAds()) {
-				AdView adview = (com.google.ads.AdView)view.findViewById(R.id.adView);
+				AdView adview = (AdView)view.findViewById(R.id.adView);
 				AdRequest re = new AdRequest();
 				adview.loadAd(re);  
 			}

@@ -73,14 +73,14 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
     View rootView = inflater.inflate(R.layout.fragment_aqi_settings, container, false);
 
     mView = rootView;
-    ((TextView) rootView.findViewById(R.id.act_viewgraph)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.act_viewmap)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.act_selectcity)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.act_about)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.act_contact)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.act_reload)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.act_shareapp)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.act_rate)).setOnClickListener(this);
+    rootView.findViewById(R.id.act_viewgraph).setOnClickListener(this);
+    rootView.findViewById(R.id.act_viewmap).setOnClickListener(this);
+    rootView.findViewById(R.id.act_selectcity).setOnClickListener(this);
+    rootView.findViewById(R.id.act_about).setOnClickListener(this);
+    rootView.findViewById(R.id.act_contact).setOnClickListener(this);
+    rootView.findViewById(R.id.act_reload).setOnClickListener(this);
+    rootView.findViewById(R.id.act_shareapp).setOnClickListener(this);
+    rootView.findViewById(R.id.act_rate).setOnClickListener(this);
     setupView();
 
     return rootView;
@@ -137,7 +137,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
         // notification on / off
         ToggleButton tbNotification = (ToggleButton) mView.findViewById(R.id.act_toggleNotification);
         tbNotification.setOnClickListener(this);
-        Boolean tState = model.settings().useNotification();
+        boolean tState = model.settings().useNotification();
         tbNotification.setChecked(tState);
         XLog.nope();
         mView.findViewById(R.id.notificationThresholdLayout).setVisibility(tState ? View.VISIBLE : View.GONE);
@@ -237,10 +237,10 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
   }
 
   @Override
-  public void onProgressChanged(SeekBar seekBar, int progress, boolean mFromTouch) {
+  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only user drags are saved. The setProgress call in setupView fires this listener with
-    // mFromTouch false, so refreshing the view does not write the stored value back.
-    if (mFromTouch) {
+    // fromUser false, so refreshing the view does not write the stored value back.
+    if (fromUser) {
       XLog.nope();
       model.settings().setTransparency(seekBar.getProgress());
       mSettingsUpdated = true;
@@ -276,8 +276,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
         startActivityForResult(citySelectionIntent, 0);
         break;
       case R.id.act_about:
-        Intent intent;
-        intent = new Intent(getActivity(), InfoActivity.class);
+        Intent intent = new Intent(getActivity(), InfoActivity.class);
         startActivity(intent);
         // The host activity is closed after the info screen opens, unless the model id equals
         // MainActivity.widgetID.
@@ -310,7 +309,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
         break;
       case R.id.act_toggleAutolocate:
         ToggleButton toggle = (ToggleButton) getActivity().findViewById(R.id.act_toggleAutolocate);
-        Boolean tState = toggle.isChecked();
+        boolean tState = toggle.isChecked();
         model.settings().setAutolocate(tState);
         setupView();
         // Only switching autolocate on triggers a silent AQI reload. Switching it off just

@@ -88,9 +88,9 @@ public class AqiMarkerView extends Marker implements Comparable {
 
             AsyncHttpSessionLoader dataLoader = new AsyncHttpSessionLoader(new AsyncHttpLoader.AsyncHttpLoaderListener() {
                 @Override
-                public void onHttpLoaded(String path, Object obj) {
+                public void onHttpLoaded(String json, Object obj) {
                     try {
-                        JSONObject data = new JSONObject(path);
+                        JSONObject data = new JSONObject(json);
                         mAqiMarker.update(data);
                         String aqiString = TextUtils.htmlEncode(data.getString("n")) + ": <b>" + TextUtils.htmlEncode(data.getString("v")) + "</b>";
                         setTitle(aqiString);
@@ -151,8 +151,7 @@ public class AqiMarkerView extends Marker implements Comparable {
         int h = height();
         Rect rect = new Rect(0, 0, width(), height());
         rect.offset(-(int) (mAnchorU * w), -(int) (mAnchorV * h));
-        boolean it = rect.contains(x, y);
-        return it;
+        return rect.contains(x, y);
     }
 
     public void setOnSelectListener(OnMarkerSelectListener markerSelectListener, Object markerSelectObject) {
@@ -171,8 +170,7 @@ public class AqiMarkerView extends Marker implements Comparable {
     @Override
     public int compareTo(Object another) {
         AqiMarkerView another_ = (AqiMarkerView) another;
-        int s = mAqiMarker.aqiv - another_.mAqiMarker.aqiv;
-        return s;
+        return mAqiMarker.aqiv - another_.mAqiMarker.aqiv;
     }
 
     double scale() {
@@ -244,7 +242,6 @@ public class AqiMarkerView extends Marker implements Comparable {
         } else {
             int w = (int) (Dimensions.width * scale());
             int h = (int) (Dimensions.height * scale());
-            int fontSize = (int) (Dimensions.fontSize * scale());
             int xh = (int) (Dimensions.tailHeight * scale());
             int nw = (int) (Dimensions.notchWidth * scale());
             result = Bitmap.createBitmap(w, h + xh, Bitmap.Config.ARGB_8888);
@@ -290,7 +287,6 @@ public class AqiMarkerView extends Marker implements Comparable {
         } else {
             int w = (int) (Dimensions.width * scale());
             int h = (int) (Dimensions.height * scale());
-            int fontSize = (int) (Dimensions.fontSize * scale());
             int xh = (int) (Dimensions.tailHeight * scale());
             int nw = (int) (Dimensions.notchWidth * scale());
             result = Bitmap.createBitmap(w + 50, h + xh, Bitmap.Config.ARGB_8888);

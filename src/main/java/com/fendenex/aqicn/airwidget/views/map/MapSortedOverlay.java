@@ -28,8 +28,8 @@ public class MapSortedOverlay extends Overlay {
         mMarkers.clear();
     }
 
-    public void add(AqiMarkerView AqiMarkerView) {
-        mMarkers.add(AqiMarkerView);
+    public void add(AqiMarkerView marker) {
+        mMarkers.add(marker);
         Collections.sort(mMarkers);
     }
 
@@ -40,8 +40,7 @@ public class MapSortedOverlay extends Overlay {
         for (AqiMarkerView m : mMarkers) {
             if (m.hitTest(event, mapView)) {
                 Collections.reverse(mMarkers);
-                boolean ret = m.onSingleTapConfirmed(event, mapView);
-                return ret;
+                return m.onSingleTapConfirmed(event, mapView);
             }
         }
         Collections.reverse(mMarkers);
@@ -54,8 +53,7 @@ public class MapSortedOverlay extends Overlay {
         for (AqiMarkerView m : mMarkers) {
             if (m.hitTest(event, mapView)) {
                 Collections.reverse(mMarkers);
-                boolean ret = m.onLongPress(event, mapView);
-                return ret;
+                return m.onLongPress(event, mapView);
             }
         }
         Collections.reverse(mMarkers);

@@ -78,16 +78,11 @@ public class GraphView {
 				return;
 			}
 			
-			DisplayMetrics dm = metrics;
 			// The 25 is raw pixels and is not scaled by density.
-			int gw = dm.widthPixels-25;  // graph width in pixels
-			float densityScale = dm.density;
-			final int gpixh = (int) (densityScale * 10 + 0.5f);
-			final int ght = (int) (densityScale * 88 + 0.5f);  // graph height in pixels
-
-			final int w = gw;
-			final int fontSize = gpixh;
-			final int h = ght;
+			final int w = metrics.widthPixels-25;  // graph width in pixels
+			float densityScale = metrics.density;
+			final int fontSize = (int) (densityScale * 10 + 0.5f);
+			final int h = (int) (densityScale * 88 + 0.5f);  // graph height in pixels
 			
 			// the AQI graphs are rendered first, then the meteo graphs
 		    class GraphRenderingOperation1 extends AsyncTask<GraphView,Void,Bitmap> {
@@ -144,7 +139,7 @@ public class GraphView {
 			
 			// The gap between stacked graphs is a tenth of the graph height. For example, 176
 			// gives 17.
-			int vs = (int)(h / 10);
+			int vs = h / 10;
 			
 			String[] pollutants = { "PM2.5", "PM10", "O3",  "no2", "so2", "co", "t", "w", "h" };
 			int[] pollutantNames = { R.string.pm25_aqi, R.string.pm10_aqi, R.string.ozone_aqi, R.string.no2_aqi, R.string.so2_aqi, R.string.co_aqi, R.string.temp, R.string.wind, R.string.humidity };
@@ -202,7 +197,7 @@ public class GraphView {
 			int y = 0;
 			for (Iterator<Bitmap> i = bitmaps.iterator(); i.hasNext();) {
 				Bitmap bsrc = i.next();
-				canvas.drawBitmap(bsrc, (float)(0), (float)y, p);
+				canvas.drawBitmap(bsrc, 0, y, p);
 				y += h + vs;
 				// Each source is recycled once drawn and must not be used again.
 				bsrc.recycle();

@@ -21,5 +21,5 @@ public interface WidgetDispIf
      * Returns null when the data could not be shown. The caller then skips the widget update.
      */
     public RemoteViews displayWiget(Context ctx, JSONObject aqiInfo, AqiSettings city, RemoteViews remoteViews,
-            int mAppWidgetId);
+            int widgetID);
 }
