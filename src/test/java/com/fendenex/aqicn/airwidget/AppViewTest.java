@@ -168,7 +168,7 @@ public class AppViewTest extends TestBase {
 		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("EEE HH:mm");
 		assertEquals(f.format(new java.util.Date((1765850400L + 10800 * 2) * 1000)), text(third.findViewById(R.id.wf1)).trim());
 
-		AqiSettings.create(app(), 104).toogleTemperatureUnit();
+		AqiSettings.create(app(), 104).toggleTemperatureUnit();
 		rows = (ListView) page(a, 3).findViewById(R.id.citylist);
 		a.sendBroadcast(new Intent(UpdateService.AQIUPDATED).putExtra("widgetID", 104));
 		rows = (ListView) page(a, 2).findViewById(R.id.citylist);

@@ -34,7 +34,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 
 	private ListNavigator mNavigator;
 	private boolean mUsePinyin;
-	private boolean mFromConfigurateActivity = false;
+	private boolean mFromConfigureActivity = false;
 	private TextWatcher mTextWatcher;
 	// Broadcast receiver
 	private Receiver mIntentReceiver;
@@ -72,7 +72,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 				mUsePinyin = extras.getBoolean("pinyin");
 			// Only the presence of this key matters; its value is never read.
 			if(extras.containsKey("fromConfigureActivity"))
-				mFromConfigurateActivity = true;
+				mFromConfigureActivity = true;
 		} 
 
 		setContentView(R.layout.cityselection);
@@ -161,7 +161,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 	}
 	
 	
-	private void initListAdapater(ArrayList<CityRecord> list){
+	private void initListAdapter(ArrayList<CityRecord> list){
 		CitySelectionAdapter adapter = new CitySelectionAdapter(this, android.R.layout.simple_list_item_2, list, mUsePinyin);
 		ListView l = (ListView)findViewById(R.id.citylist);
 		l.setOnItemClickListener(this);	
@@ -180,12 +180,12 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 	    		showList();
 	    		return false;
 	    	}else{
-	    		if(mFromConfigurateActivity){
+	    		if(mFromConfigureActivity){
 	    			// Back was pressed on the first level of the list navigator:
 	    			// when the nearest station list is shown, its first entry is selected
 	    			XLog.nope();
 	    			try{
-	    				if(mNavigator.istNearestStationList()){
+	    				if(mNavigator.isNearestStationList()){
 	    					XLog.nope();
 	    					selectItem(0);
 	    				}else{
@@ -209,7 +209,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 	 */
 	private void showList(){
 		this.setTitle(getString(R.string.act_selectcity) + ": " + mNavigator.path());
-		initListAdapater(mNavigator.top());
+		initListAdapter(mNavigator.top());
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class CitySelectionActivity extends Activity implements AdapterView.OnIte
 			// Nearest-station mode is returned directly only when called from widget configuration
 			// and the GPS provider is enabled. Otherwise CityAutolocateActivity runs, and its
 			// result comes back in onActivityResult.
-			if(mFromConfigurateActivity && enabled){
+			if(mFromConfigureActivity && enabled){
 				selectNearestStationItem();
 				finish();
 			}else{

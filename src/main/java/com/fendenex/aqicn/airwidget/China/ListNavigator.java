@@ -96,7 +96,7 @@ class ListNavigator {
         }
     }
 
-    public boolean istNearestStationList() {
+    public boolean isNearestStationList() {
         return (mState == state.tNearestList);
     }
 

@@ -61,7 +61,7 @@ public class i18n {
 		return s;
 	}
 
-	public static String getCityAqiAbreviation(Context ctx, AqiSettings settings) {
+	public static String getCityAqiAbbreviation(Context ctx, AqiSettings settings) {
 		String s = String.format(ctx.getString(R.string.x_AQI_short), settings.getCityName());
 		return s;
 	}

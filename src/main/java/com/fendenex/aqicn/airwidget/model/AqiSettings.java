@@ -30,7 +30,7 @@ public class AqiSettings
 		return false;
 	}
 	
-	private int mWidetID;
+	private int mWidgetID;
 	public String getCityID()
 	{
 		return mCityID;
@@ -116,13 +116,13 @@ public class AqiSettings
 		return mUseCelcius;
 	}
 		
-	public void toogleTemperatureUnit()
+	public void toggleTemperatureUnit()
 	{
 		mUseCelcius = !mUseCelcius;
 		save();
 	}
 
-	public void tooglePinyinUsage()
+	public void togglePinyinUsage()
 	{
 		mUsePinyin = !mUsePinyin;
 		save();
@@ -402,14 +402,14 @@ public class AqiSettings
 	 * Loads first so other settings survive. The load result is ignored, so a widget with no
 	 * record gets the defaults saved. "-" marks the city as not yet chosen while autolocate is on.
 	 */
-	public static void setNearestCity(Context ctx, int widetID)
+	public static void setNearestCity(Context ctx, int widgetID)
 	{
 		if(isDebugEnabled())
 		{
 			XLog.nope();
 		}
 
-		AqiSettings s = new AqiSettings(ctx, widetID);
+		AqiSettings s = new AqiSettings(ctx, widgetID);
 		s.load();
 		s.mCityID = "-";
 		s.mCityNameEn = "-";
@@ -428,14 +428,14 @@ public class AqiSettings
 	/**
 	 * Clears the key so the next setAQI can supply the one matching the new city.
 	 */
-	public static void setCity(Context ctx, int widetID, String id, String en, String na)
+	public static void setCity(Context ctx, int widgetID, String id, String en, String na)
 	{
 		if(isDebugEnabled())
 		{
 			XLog.nope();
 		}
 
-		AqiSettings s = new AqiSettings(ctx, widetID);
+		AqiSettings s = new AqiSettings(ctx, widgetID);
 		s.load();
 		s.mCityID = id;
 		s.mCityNameEn = en;
@@ -451,14 +451,14 @@ public class AqiSettings
 		}
 	}
 
-	public static void setCityKey(Context ctx, int widetID, String key)
+	public static void setCityKey(Context ctx, int widgetID, String key)
 	{
 		if(isDebugEnabled())
 		{
 			XLog.nope();
 		}
 
-		AqiSettings s = new AqiSettings(ctx, widetID);
+		AqiSettings s = new AqiSettings(ctx, widgetID);
 		s.load();
 		s.mCityKey = key;
 		s.save();
@@ -555,9 +555,9 @@ public class AqiSettings
 		return mAutolocateErrorStringID;
 	}
 	
-	public static void setWidgetStyle(Context ctx, int widetID, int widgetStyle)
+	public static void setWidgetStyle(Context ctx, int widgetID, int widgetStyle)
 	{
-		AqiSettings s = new AqiSettings(ctx, widetID);
+		AqiSettings s = new AqiSettings(ctx, widgetID);
 		s.load();
 		s.mWidgetStyle = widgetStyle;
 		s.save();
@@ -716,7 +716,7 @@ public class AqiSettings
 			dump();
 			// A successful load writes the record straight back, so optional keys still absent get
 			// stored with their default values.
-			if(mWidetID != -1)
+			if(mWidgetID != -1)
 			{
 				save();
 			}
@@ -776,7 +776,7 @@ public class AqiSettings
 				XLog.nope();
 			}
 			
-			String buff = settings.getString(PREFIX + mWidetID, "");
+			String buff = settings.getString(PREFIX + mWidgetID, "");
 			if (buff.length() == 0)
 			{
 				if(isDebugEnabled())
@@ -801,7 +801,7 @@ public class AqiSettings
 
 	private AqiSettings(Context ctx, int widgetID)
 	{
-		mWidetID = widgetID;
+		mWidgetID = widgetID;
 		mCtx = ctx;
 	}
 	
@@ -811,7 +811,7 @@ public class AqiSettings
 	 */
 	public void save()
 	{
-		if(mWidetID == -1)
+		if(mWidgetID == -1)
 		{
 			if(isDebugEnabled())
 			{
@@ -862,7 +862,7 @@ public class AqiSettings
 				String key = (mCityKey != null) ? mCityKey : "";
 				o.put("AQI", aqi);
 				o.put("cityKey", key);
-				settingEditor.putString(PREFIX + mWidetID, o.toString());
+				settingEditor.putString(PREFIX + mWidgetID, o.toString());
 				if(isDebugEnabled())
 				{
 					XLog.nope();

@@ -89,9 +89,9 @@ public class CityOnlineSearchService extends Service{
 	
 	private void onRequestResult(String data, int reqIdx) {
 		if (reqIdx==mRequestIdx)
-			broadcatResult(data);
+			broadcastResult(data);
 	}
-	private void broadcatResult(String data) {
+	private void broadcastResult(String data) {
         Intent i = new Intent();
         i.setAction(CITYSEARCHRESULT);
         i.setPackage(getPackageName());

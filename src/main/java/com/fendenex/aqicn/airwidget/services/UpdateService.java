@@ -393,7 +393,7 @@ public class UpdateService extends Service {
 						subtitle = new SpannableString( stitle );
 					}
 
-					String txt = i18n.getCityAqiAbreviation(this, settings);
+					String txt = i18n.getCityAqiAbbreviation(this, settings);
 					txt += " - "+i18n.getUpdateTimeShortString(aqi);
 					SpannableString title = new SpannableString( txt );
 

@@ -271,13 +271,13 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
         }
         mViewPager.setCurrentItem(1);	
         
-        setupFragementView();
+        setupFragmentView();
 	}
 	
 	/**
 	 * Null settings count as no forecast and no data, giving the three-page layout.
 	 */
-	private void setupFragementView() {
+	private void setupFragmentView() {
 		boolean hasForecast = false; 
 		if (mSettings != null) hasForecast = mSettings.hasWeatherForecast();
 		
@@ -421,7 +421,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
 	    			mSettings = AqiSettings.create(context, mWidgetID);
 	    			XLog.nope();
 	            	
-	            	setupFragementView();
+	            	setupFragmentView();
 	            	setupView();
 	            	
             		// Success or failure is handled only when the broadcast carries "loadedOk".
@@ -456,7 +456,7 @@ public class AppViewActivity extends FragmentActivity implements ActionBar.TabLi
                 		    	Toast toast = Toast.makeText(AppViewActivity.this, text, duration);
                 		    	toast.show();
                 		    	
-                		    	setupFragementView();
+                		    	setupFragmentView();
             					
             				}
             				else {

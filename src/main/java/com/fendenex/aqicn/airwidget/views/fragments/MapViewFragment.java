@@ -56,7 +56,7 @@ public class MapViewFragment extends RefreshableFragment {
 	 * While the fragment is hidden, marker loads are deferred and mPendingMarkerUpdate records
 	 * that one is owed.
 	 */
-	private boolean mFramgentShown = false;
+	private boolean mFragmentShown = false;
 	private boolean mPendingMarkerUpdate = false;
 	private AppModel model = null;
 	private boolean mAdMobInitialized = false;
@@ -169,7 +169,7 @@ public class MapViewFragment extends RefreshableFragment {
 			setHasOptionsMenu(true);
 
 			// Setup all other events
-			setupEventListenner();
+			setupEventListener();
 			
 			if (model.settings().hasMapAds()) {
 				setupAdMob(mView);
@@ -327,7 +327,7 @@ public class MapViewFragment extends RefreshableFragment {
 	}
 
 	private void updateMarkers() {
-		if (!this.mFramgentShown) {
+		if (!this.mFragmentShown) {
 			// Update later, when the fragment is shown
 			XLog.nope();
 			this.mPendingMarkerUpdate = true;
@@ -346,14 +346,14 @@ public class MapViewFragment extends RefreshableFragment {
 	
 	@Override
 	public void onFragmentNavigation(boolean shown) {
-		this.mFramgentShown = shown;
+		this.mFragmentShown = shown;
 		XLog.nope();
 		if (shown && this.mPendingMarkerUpdate) {
 			this.updateMarkers();
 		}
 	}
 	
-	private void setupEventListenner() {
+	private void setupEventListener() {
 		// Bursts of scroll and zoom events are coalesced into one marker update after 100 ms
 		// without further events.
 		mMapView.setMapListener(new DelayedMapListener(

@@ -119,11 +119,11 @@ public class NearestStationsFragment extends RefreshableFragment implements
 			}
 
 			// Runs even for an empty list, so entries from an earlier refresh are cleared.
-			initListAdapater(nearStations);
+			initListAdapter(nearStations);
 		}
 	}
 
-	private void initListAdapater(ArrayList<CityRecord> list) {
+	private void initListAdapter(ArrayList<CityRecord> list) {
 		CitySelectionAdapter stationsAdapter = new CitySelectionAdapter(
 				this.model.activity(), android.R.layout.simple_list_item_2,
 				list, true);

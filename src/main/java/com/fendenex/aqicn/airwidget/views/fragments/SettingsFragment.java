@@ -292,7 +292,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
       case R.id.setting_metrics:
         // After the toggle, setupView relabels the option, and both the widget and the in-app
         // views are refreshed to show the new unit.
-        model.settings().toogleTemperatureUnit();
+        model.settings().toggleTemperatureUnit();
         setupView();
         v.invalidate();
         model.refreshWidgetView();
@@ -301,7 +301,7 @@ public class SettingsFragment extends RefreshableFragment implements View.OnClic
       case R.id.setting_pinyin:
         // Same sequence as the unit toggle: store the new mode, relabel, then refresh the widget
         // and the in-app views.
-        model.settings().tooglePinyinUsage();
+        model.settings().togglePinyinUsage();
         setupView();
         v.invalidate();
         model.refreshWidgetView();

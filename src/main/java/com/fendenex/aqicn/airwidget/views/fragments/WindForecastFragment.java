@@ -118,13 +118,13 @@ public class WindForecastFragment extends RefreshableFragment {
         XLog.nope();
       }
 
-      initListAdapater(forecastList);
+      initListAdapter(forecastList);
     }
   }
 
 
   /// Init list adapter with data content
-  private void initListAdapater(ArrayList<ForecastRecord> list) {
+  private void initListAdapter(ArrayList<ForecastRecord> list) {
 
     WindForecastAdapter arrayAdapter = new WindForecastAdapter(model.activity(),
         android.R.layout.simple_list_item_2,

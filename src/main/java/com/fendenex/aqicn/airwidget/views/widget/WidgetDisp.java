@@ -126,7 +126,7 @@ public class WidgetDisp
     }
     
     /**
-     * Returns false when no settings exist. A null view from displayWiget leaves the widget as it
+     * Returns false when no settings exist. A null view from displayWidget leaves the widget as it
      * was.
      */
     private boolean doDisplay()
@@ -142,7 +142,7 @@ public class WidgetDisp
         {
             rv = true;
             wgt.setBkgTransparency(ctx, settings, rview);
-            RemoteViews view = wgt.displayWiget(ctx, settings.getAQI(), settings, rview, widgetID);
+            RemoteViews view = wgt.displayWidget(ctx, settings.getAQI(), settings, rview, widgetID);
             if (view != null)
             {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);

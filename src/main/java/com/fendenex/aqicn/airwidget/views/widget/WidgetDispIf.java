@@ -20,6 +20,6 @@ public interface WidgetDispIf
     /**
      * Returns null when the data could not be shown. The caller then skips the widget update.
      */
-    public RemoteViews displayWiget(Context ctx, JSONObject aqiInfo, AqiSettings city, RemoteViews remoteViews,
+    public RemoteViews displayWidget(Context ctx, JSONObject aqiInfo, AqiSettings city, RemoteViews remoteViews,
             int widgetID);
 }

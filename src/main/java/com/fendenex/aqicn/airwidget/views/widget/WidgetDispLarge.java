@@ -73,7 +73,7 @@ public class WidgetDispLarge implements  WidgetDispIf
     }
     
     @Override
-    public RemoteViews displayWiget(Context ctx, JSONObject aqiInfo, AqiSettings city, RemoteViews remoteViews,
+    public RemoteViews displayWidget(Context ctx, JSONObject aqiInfo, AqiSettings city, RemoteViews remoteViews,
             int widgetID)
     {
         try
@@ -83,7 +83,7 @@ public class WidgetDispLarge implements  WidgetDispIf
             {
                 XLog.nope();
                 remoteViews.setTextViewText(R.id.widget_apiview, "AQI");
-                remoteViews.setTextViewText(R.id.widget_cityname, Html.fromHtml(i18n.getCityAqiAbreviation(ctx, city)));
+                remoteViews.setTextViewText(R.id.widget_cityname, Html.fromHtml(i18n.getCityAqiAbbreviation(ctx, city)));
                 remoteViews.setTextViewText(R.id.widget_textview, ctx.getString(R.string.no_internet));
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                 {
@@ -112,7 +112,7 @@ public class WidgetDispLarge implements  WidgetDispIf
                     remoteViews.setInt(R.id.widget_apiview, "setBackgroundColor", WidgetColors.bgColor(aqiv));
                 }
                 remoteViews.setTextViewText(R.id.widget_textview, Html.fromHtml(i18n.getLargeWidgetSubinfo(ctx, city, aqiInfo)));
-                remoteViews.setTextViewText(R.id.widget_cityname, Html.fromHtml(i18n.getCityAqiAbreviation(ctx, city)));
+                remoteViews.setTextViewText(R.id.widget_cityname, Html.fromHtml(i18n.getCityAqiAbbreviation(ctx, city)));
                 XLog.nope();
             }
         }

@@ -78,7 +78,7 @@ public class WidgetDispSmall implements  WidgetDispIf
     }
     
     @Override
-    public RemoteViews displayWiget(Context ctx, JSONObject aqiInfo, AqiSettings city, RemoteViews remoteViews,
+    public RemoteViews displayWidget(Context ctx, JSONObject aqiInfo, AqiSettings city, RemoteViews remoteViews,
             int widgetID)
     {
         try
