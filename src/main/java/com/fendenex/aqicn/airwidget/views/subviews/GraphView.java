@@ -85,7 +85,7 @@ public class GraphView {
 			final int h = (int) (densityScale * 88 + 0.5f);  // graph height in pixels
 			
 			// the AQI graphs are rendered first, then the meteo graphs
-		    class GraphRenderingOperation1 extends AsyncTask<GraphView,Void,Bitmap> {
+		    class PollutantGraphRendering extends AsyncTask<GraphView,Void,Bitmap> {
 		        @Override
 		        protected Bitmap doInBackground(GraphView... graphViews) {
 		            // Runs off the UI thread. The bitmap is handed to the view only in
@@ -100,7 +100,7 @@ public class GraphView {
 		            XLog.nope();
 				    // Chaining the second task here means weather graphs are built only after the
 				    // pollutant bitmap is set, so the two never render at the same time.
-				    class GraphRenderingOperation2 extends AsyncTask<GraphView,Void,Bitmap> {
+				    class WeatherGraphRendering extends AsyncTask<GraphView,Void,Bitmap> {
 				        @Override
 				        protected Bitmap doInBackground(GraphView... graphViews) {
 				            return GraphView.this.genPollutantsGraph(model, aqi, w, h, fontSize, false);
@@ -112,10 +112,10 @@ public class GraphView {
 				            XLog.nope();
 				        }
 				    }
-				    new GraphRenderingOperation2().execute(new GraphView[0]);
+				    new WeatherGraphRendering().execute(new GraphView[0]);
 		        }
 		    }
-		    new GraphRenderingOperation1().execute(new GraphView[0]);
+		    new PollutantGraphRendering().execute(new GraphView[0]);
 		} catch( OutOfMemoryError e ) {
 			XLog.nope();
 		} catch( Exception e ) {
