@@ -105,8 +105,9 @@ public class WidgetTest extends TestBase {
 		AqiSettings.setCity(app(), id, "chengdu", "Chengdu", "成都");
 		AqiSettings.create(app(), id).setTransparency(100);
 		serverDown();
-		// The host sends the update to the widget's own provider only.
-		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), CityAirWidget.class)
+		// The system hands the update to the widget's own provider only; Robolectric's broadcast
+		// would also reach CityAirWidgetSmall, which matches the action, and start a second load.
+		new CityAirWidget().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
 		waitShown(id, R.id.widget_textview, "No internet connection");
 		assertEquals(0xFF808080, background(id, R.id.widget_apiview));
